@@ -1,0 +1,7 @@
+package com.quaranix.android.school.data;
+
+public class RongIMData {
+
+
+
+}
