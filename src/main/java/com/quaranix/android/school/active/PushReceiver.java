@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.igexin.sdk.PushConsts;
 import com.igexin.sdk.PushManager;
+import com.quaranix.android.school.data.BasicDataSource;
 
 /**
  * Handles igexin push broadcasts. Only GET_MSG_DATA acts: it posts a "版本更新" notification that
@@ -28,7 +29,17 @@ public class PushReceiver extends BroadcastReceiver {
 		Log.i("mlog","onReceive() action="+bundle.getInt("action"));
 		switch(bundle.getInt("action")){		
 		case PushConsts.GET_CLIENTID:
-			bundle.getString("clientid");
+			final String clientid = bundle.getString("clientid");
+			// 登记客户端ID
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						BasicDataSource.AddClientID(clientid);
+					} catch (Exception e) {
+						Log.i("mlog", "AddClientID异常：" + e.getMessage());
+					}
+				}
+			}).start();
 			break;
 		case PushConsts.GET_MSG_DATA:
 			bundle.getByteArray("payload");

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.quaranix.android.lib.PromptMessage;
 import com.quaranix.android.model.ListItemModel;
-import com.quaranix.android.school.R;
 import com.quaranix.android.school.data.Basic;
 import com.quaranix.android.school.data.BasicDataSource;
 import com.quaranix.android.widget.PullToRefreshRelativeLayout;

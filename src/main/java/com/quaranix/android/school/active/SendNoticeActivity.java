@@ -212,7 +212,7 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 	 * 
 	 * @param fromFile
 	 */
-	public void copyfile(File fromFile, File toFile, Boolean rewrite) {
+	public static void copyfile(File fromFile, File toFile, Boolean rewrite) {
 		// Returns silently when the source cannot be read, leaving no target file for the caller
 		// to decode.
 		if (!fromFile.exists() || !fromFile.isFile() || !fromFile.canRead()) {
@@ -242,7 +242,7 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	private Bitmap getimage(String srcPath) {
+	static Bitmap getimage(String srcPath) {
 		Log.i("mlog", "srcPath:" + srcPath);
 		BitmapFactory.Options newOpts = new BitmapFactory.Options();
 		// 开始读入图片，此时把options.inJustDecodeBounds 设回true了
@@ -273,7 +273,7 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 	}
 
 	// 压缩方法
-	private Bitmap compressImage(Bitmap image, String srcPath) {
+	private static Bitmap compressImage(Bitmap image, String srcPath) {
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
