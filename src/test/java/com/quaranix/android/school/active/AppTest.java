@@ -1,0 +1,80 @@
+package com.quaranix.android.school.active;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quaranix.android.school.data.Basic;
+import com.quaranix.android.school.model.UserModel;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import api.SchoolApiServer;
+
+/** Runs the app on Robolectric against the API stand-in, as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static final String TEACHER = "13800000001", GUARDIAN = "13800000003", PASSWORD = "123456";
+
+	@Before
+	public void freshProcess() throws Exception {
+		SchoolApiServer.start();
+		// Basic's statics as a new process has them
+		Basic.model = new UserModel();
+		Basic.AUTOLOGIN = false;
+		Basic.isConnection = true;
+		Basic.msg = "";
+		Basic.ConversationName = "";
+		Basic.ConversationID = "";
+	}
+
+	/** Lets worker threads answer and the main looper run what they post, until done. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	static void type(Activity activity, int id, String text) {
+		EditText edit = (EditText) activity.findViewById(id);
+		edit.setText(text);
+		edit.requestFocus();
+		shadowOf(activity).setCurrentFocus(edit);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Waits until the error bar shows this text. */
+	static void error(Activity activity, String msg) throws InterruptedException {
+		waitFor(() -> text(activity.getWindow().getDecorView(), R.id.mErrorMsgTextView).equals(msg));
+	}
+
+	static Intent next(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Logs in through the login screen and returns it once it has opened the main screen. */
+	static LoginActivity login(String mobile, String password) throws InterruptedException {
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		type(login, R.id.mLoginNameEditText, mobile);
+		type(login, R.id.mLoginPwdEditText, password);
+		login.findViewById(R.id.mLoginButton).performClick();
+		waitFor(login::isFinishing);
+		return login;
+	}
+}
