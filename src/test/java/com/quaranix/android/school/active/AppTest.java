@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.quaranix.android.school.data.Basic;
 import com.quaranix.android.school.model.UserModel;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -39,11 +40,11 @@ public abstract class AppTest {
 		Basic.ConversationID = "";
 	}
 
-	/** Lets worker threads answer and the main looper run what they post, until done. */
+	/** Lets worker threads answer and the main looper's clock run with them, until done. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 		}
 		assertTrue("timed out", done.getAsBoolean());
 	}

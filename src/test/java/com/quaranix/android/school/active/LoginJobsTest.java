@@ -39,6 +39,8 @@ public class LoginJobsTest extends AppTest {
 		waitFor(() -> main.findViewById(R.id.mLoginOutRelativeLayout) != null);
 		main.findViewById(R.id.mLoginOutRelativeLayout).performClick();
 		assertTrue(main.isFinishing());
+		assertFalse(main.getSharedPreferences("USERINFO", 0).getBoolean("AUTOLOGIN", true));
+		assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
 		freshProcess();
 		welcome = Robolectric.setupActivity(WelcomeActivity.class);
 		assertEquals(LoginActivity.class.getName(), next(welcome).getComponent().getClassName());
