@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -67,6 +68,16 @@ public abstract class AppTest {
 
 	static Intent next(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Drags the content of a pull-to-refresh layout by dy pixels, as a finger would. */
+	static void pull(View layout, int dy) {
+		long t = android.os.SystemClock.uptimeMillis();
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
+		for (int step = 1; step <= 10; step++) {
+			layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 300 + dy * step / 10, 0));
+		}
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 300 + dy, 0));
 	}
 
 	/** Logs in through the login screen and returns it once it has opened the main screen. */

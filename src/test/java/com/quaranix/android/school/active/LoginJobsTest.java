@@ -93,6 +93,7 @@ public class LoginJobsTest extends AppTest {
 		login.findViewById(R.id.mLoginButton).performClick();
 		error(login, "用户名或密码错误");
 		login(mobile, "654321");
+		BasicDataSource.ModfiyPwd("654321", PASSWORD);
 	}
 
 	@Test

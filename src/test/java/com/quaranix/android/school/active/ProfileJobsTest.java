@@ -64,13 +64,13 @@ public class ProfileJobsTest extends AppTest {
 
 	@Test
 	public void personalInfoEditsNameGenderAndAvatarOnTheServer() throws Exception {
-		login(TEACHER2, PASSWORD);
+		login("13800000004", PASSWORD);
 		Gallery.register();
 		UserInfoActivity info = Robolectric.setupActivity(UserInfoActivity.class);
 		View screen = info.getWindow().getDecorView();
-		waitFor(() -> text(screen, R.id.mNameTextView).equals("李芳"));
+		waitFor(() -> text(screen, R.id.mNameTextView).equals("Emma Smith"));
 		assertEquals("女", text(screen, R.id.mSexTextView));
-		assertEquals(TEACHER2, text(screen, R.id.mPhoneTextView));
+		assertEquals("13800000004", text(screen, R.id.mPhoneTextView));
 
 		info.findViewById(R.id.mNameRelativeLayout).performClick();
 		Intent edit = next(info);
@@ -79,11 +79,11 @@ public class ProfileJobsTest extends AppTest {
 		type(name, R.id.mNameEditText, "");
 		name.findViewById(R.id.mSaveTextView).performClick();
 		error(name, name.getString(R.string.my017));
-		type(name, R.id.mNameEditText, "李芳芳");
+		type(name, R.id.mNameEditText, "Emma Lee");
 		name.findViewById(R.id.mSaveTextView).performClick();
 		waitFor(name::isFinishing);
 		shadowOf(info).receiveResult(edit, shadowOf(name).getResultCode(), null);
-		waitFor(() -> text(screen, R.id.mNameTextView).equals("李芳芳"));
+		waitFor(() -> text(screen, R.id.mNameTextView).equals("Emma Lee"));
 
 		info.findViewById(R.id.mSexRelativeLayout).performClick();
 		edit = next(info);
