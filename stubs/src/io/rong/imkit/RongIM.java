@@ -22,11 +22,12 @@ import java.util.Map;
 
 public class RongIM {
 	private static final RongIM instance = new RongIM();
-	static RongIMClient.ConnectionStatusListener statusListener;
-	static RongIMClient.OnReceiveMessageListener receiveMessageListener;
-	static RongIMClient.OnReceivePushMessageListener receivePushMessageListener;
-	static UserInfoProvider userInfoProvider;
-	static final Map<String, UserInfo> userInfoCache = new HashMap<String, UserInfo>();
+	// What the app registered, as the IM service would see it.
+	public static RongIMClient.ConnectionStatusListener statusListener;
+	public static RongIMClient.OnReceiveMessageListener receiveMessageListener;
+	public static RongIMClient.OnReceivePushMessageListener receivePushMessageListener;
+	public static UserInfoProvider userInfoProvider;
+	public static final Map<String, UserInfo> userInfoCache = new HashMap<String, UserInfo>();
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 
 	public interface UserInfoProvider {
