@@ -17,12 +17,4 @@ public class UserInfo {
 	public String getUserId() {
 		return userId;
 	}
-
-	public String getName() {
-		return name;
-	}
-
-	public Uri getPortraitUri() {
-		return portraitUri;
-	}
 }

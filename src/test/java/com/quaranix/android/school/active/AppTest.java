@@ -27,7 +27,8 @@ import api.SchoolApiServer;
 /** Runs the app on Robolectric against the API stand-in, as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-	static final String TEACHER = "13800000001", GUARDIAN = "13800000003", PASSWORD = "123456";
+	static final String TEACHER = "13800000001", TEACHER2 = "13800000002", GUARDIAN = "13800000003",
+			PASSWORD = "123456";
 
 	@Before
 	public void freshProcess() throws Exception {
@@ -64,6 +65,10 @@ public abstract class AppTest {
 	/** Waits until the error bar shows this text. */
 	static void error(Activity activity, String msg) throws InterruptedException {
 		waitFor(() -> text(activity.getWindow().getDecorView(), R.id.mErrorMsgTextView).equals(msg));
+	}
+
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	static Intent next(Activity activity) {

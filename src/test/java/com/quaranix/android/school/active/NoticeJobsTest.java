@@ -28,12 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class NoticeJobsTest extends AppTest {
-	static final String TEACHER2 = "13800000002";
 	static final String PHOTO = "http://api.schoolapp.example:8000/files/news.png";
-
-	static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
 
 	/** Sends notices to class 一年级一班 as teacher 李芳, through the app's data layer. */
 	static void sendAsTeacher2(int count, String kind, String content, String photos) throws Exception {

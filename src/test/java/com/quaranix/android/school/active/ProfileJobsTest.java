@@ -35,11 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 import api.SchoolApiServer;
 
 public class ProfileJobsTest extends AppTest {
-	static final String TEACHER2 = "13800000002";
-
-	static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
 
 	static View profileTab(String mobile) throws Exception {
 		login(mobile, PASSWORD);

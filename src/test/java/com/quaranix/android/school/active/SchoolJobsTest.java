@@ -37,10 +37,6 @@ import api.SchoolApiServer;
 
 public class SchoolJobsTest extends AppTest {
 
-	static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
 	static MainFragmentTabActivity tab(String mobile, int index) throws Exception {
 		login(mobile, PASSWORD);
 		MainFragmentTabActivity main = Robolectric.setupActivity(MainFragmentTabActivity.class);
