@@ -20,8 +20,6 @@ import com.example.mmm_android_lib_v1.R;
 public class PullToRefreshRelativeLayout extends RelativeLayout {
 	/** 刷新或加载成功 */
 	public static final int SUCCEED = 0;
-	/** 刷新或加载失败 */
-	public static final int FAIL = 1;
 	private static final int INIT = 0;
 	private static final int RELEASE_TO_REFRESH = 1;
 	private static final int REFRESHING = 2;

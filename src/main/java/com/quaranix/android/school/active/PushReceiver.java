@@ -14,8 +14,8 @@ import com.igexin.sdk.PushManager;
 import com.quaranix.android.school.data.BasicDataSource;
 
 /**
- * Handles igexin push broadcasts. Only GET_MSG_DATA acts: it posts a "版本更新" notification that
- * opens UpdataActivity.
+ * Handles igexin push broadcasts. GET_CLIENTID registers the client id with the server;
+ * GET_MSG_DATA posts a "版本更新" notification that opens UpdataActivity.
  */
 public class PushReceiver extends BroadcastReceiver {
 
