@@ -26,7 +26,8 @@ public class PullToRefreshRelativeLayout extends RelativeLayout {
 	private static final int RELEASE_TO_LOAD = 3;
 	private static final int LOADING = 4;
 	private static final int DONE = 5;
-	private int state = INIT;
+	// onFinishInflate moves it to INIT once the header and footer are in place
+	private int state = DONE;
 	private OnRefreshListener mListener;
 	private float lastY;
 	// 下拉为正、上拉为负的偏移
@@ -180,7 +181,7 @@ public class PullToRefreshRelativeLayout extends RelativeLayout {
 	}
 
 	private void changeState(int to) {
-		if (state == to && to != INIT) {
+		if (state == to) {
 			return;
 		}
 		state = to;
