@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -83,6 +84,15 @@ public abstract class AppTest {
 			layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 300 + dy * step / 10, 0));
 		}
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 300 + dy, 0));
+	}
+
+	/** Logs in and opens the main screen at this tab. */
+	static MainFragmentTabActivity tab(String mobile, int index) throws Exception {
+		login(mobile, PASSWORD);
+		MainFragmentTabActivity main = Robolectric.setupActivity(MainFragmentTabActivity.class);
+		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+		shadowOf(main.getMainLooper()).idle();
+		return main;
 	}
 
 	/** Logs in through the login screen and returns it once it has opened the main screen. */

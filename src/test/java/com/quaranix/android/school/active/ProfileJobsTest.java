@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -37,9 +36,7 @@ import api.SchoolApiServer;
 public class ProfileJobsTest extends AppTest {
 
 	static View profileTab(String mobile) throws Exception {
-		login(mobile, PASSWORD);
-		MainFragmentTabActivity main = Robolectric.setupActivity(MainFragmentTabActivity.class);
-		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		MainFragmentTabActivity main = tab(mobile, 3);
 		waitFor(() -> main.findViewById(R.id.mNameTextView) != null);
 		return main.getWindow().getDecorView();
 	}

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -36,14 +35,6 @@ import org.robolectric.shadows.ShadowLog;
 import api.SchoolApiServer;
 
 public class SchoolJobsTest extends AppTest {
-
-	static MainFragmentTabActivity tab(String mobile, int index) throws Exception {
-		login(mobile, PASSWORD);
-		MainFragmentTabActivity main = Robolectric.setupActivity(MainFragmentTabActivity.class);
-		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(index);
-		shadowOf(main.getMainLooper()).idle();
-		return main;
-	}
 
 	/** The letters whose header shows, then the school names, as the list shows them. */
 	static List<String> shown(Activity screen) {
