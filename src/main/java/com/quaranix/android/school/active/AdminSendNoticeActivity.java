@@ -264,9 +264,10 @@ public class AdminSendNoticeActivity extends Activity implements View.OnClickLis
 			case 2:
 				if (data != null)
 				{
-					// A new school blanks the teacher shown, since the earlier pick was made for
+					// A new school clears the teacher, since the earlier pick was made for
 					// another school.
 					mStudentTextView.setText("");
+					teracherId = "";
 					mStudentTextView.setHint("请选择接收教师");
 					Bundle bundle = data.getExtras();
 					schoolId = bundle.getString("schoolId");

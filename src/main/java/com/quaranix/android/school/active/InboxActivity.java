@@ -160,6 +160,7 @@ public class InboxActivity extends Activity implements View.OnClickListener,
 					// Changing the filter restarts paging from page 1 with an empty list.
 					list.clear();
 					pageIndex = 1;
+					mRefreshScrollView.setLoadMore(true);
 
 					loadDataSource();
 				}
@@ -259,9 +260,7 @@ public class InboxActivity extends Activity implements View.OnClickListener,
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putString("id", model.getId());
-					// The title on the row uses getHashMap(true), while the label passed on here
-					// uses getHashMap(false).
-					bundle.putString("name", Basic.getHashMap(false).get(
+					bundle.putString("name", Basic.getHashMap(true).get(
 							model.getName()));
 					bundle.putString("classname", model.getClassName());
 					bundle.putString("remark", model.getRemark());
@@ -361,6 +360,7 @@ public class InboxActivity extends Activity implements View.OnClickListener,
 		// Refresh goes back to the first page and drops the rows gathered so far.
 		pageIndex = 1;
 		list.clear();
+		mRefreshScrollView.setLoadMore(true);
 
 		loadDataSource();
 

@@ -295,8 +295,9 @@ public class LoginActivity extends Activity implements OnClickListener {
 							Basic.model.setTeacher(false);
 						}
 						JSONArray jsonArray = new JSONArray(object.getString("schools"));
-						// Admin becomes true at the first school whose "supervising" is "true";
-						// the loop stops there.
+						// Admin is false unless a school is "supervising"; the loop stops at the
+						// first one.
+						Basic.model.setAdmin(false);
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject mjsonObject = jsonArray.getJSONObject(i);
 							if(mjsonObject.getString("supervising").equals("true")){

@@ -95,8 +95,7 @@ public class NewsActivity extends Activity implements OnRefreshListener,OnClickL
 						// pages stay on screen.
 						list = BasicDataSource.getNews(id,pageIndex,pageSize);			
 						if(list.size()<pageSize){
-							// A short page turns load-more off. onRefresh does not turn it back
-							// on.
+							// A short page turns load-more off until onRefresh turns it back on.
 							mRefreshScrollView.setLoadMore(false);
 						}
 					}catch(Exception e){
@@ -208,6 +207,7 @@ public class NewsActivity extends Activity implements OnRefreshListener,OnClickL
 		list.clear();
 		mNewsLinearLayout.removeAllViews();
 		pageIndex = 1;
+		mRefreshScrollView.setLoadMore(true);
 		LoadData();
 		// Reported finished right after the load starts, not when its data arrives.
 		pullToRefreshLayout.refreshFinish(0);		

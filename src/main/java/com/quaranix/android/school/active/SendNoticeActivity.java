@@ -50,7 +50,7 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 	private String remark = "";
 	private String strName = "";
 	/**
-	 * Static, so it outlives this activity and carries over to the next one. It is a
+	 * Emptied at the start of each upload round (UploadImage). It is a
 	 * comma-terminated list of list positions whose upload did not return State "YES", e.g.
 	 * "1,3,". Photos start at position 1 because position 0 is the add placeholder.
 	 */
@@ -305,6 +305,7 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 		// thread doubles as the busy flag: non-null means an upload or send is in flight, so
 		// repeated taps on send start nothing new.
 		if (thread == null) {
+			index = "";
 			mPromptMessage.LoadingPrompt(false, getString(R.string.loading_05));
 			thread = new Thread(new Runnable() {
 				@Override
@@ -640,6 +641,7 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 			// what 0 carries the send result and what 2 marks that all uploads are finished.
 			switch (msg.what) {
 			case 0:
+				activity.mPromptMessage.CloseLoadingRelativeLayout();
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					activity.mPromptMessage.ErrorPrompt(jsonObject

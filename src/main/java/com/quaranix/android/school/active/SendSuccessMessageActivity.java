@@ -216,6 +216,7 @@ public class SendSuccessMessageActivity extends Activity implements View.OnClick
 		// Resets to page 1 before loading, so stale pages are not kept.
 		this.list.clear();
 		pageIndex=1;
+		mRefreshScrollView.setLoadMore(true);
 		loadDataSource();
 		// Called right away, not when the data arrives.
 		pullToRefreshLayout.refreshFinish(0);

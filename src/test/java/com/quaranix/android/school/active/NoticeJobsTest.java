@@ -61,7 +61,9 @@ public class NoticeJobsTest extends AppTest {
 			assertEquals(screens[i].getName(), next(main).getComponent().getClassName());
 		}
 
-		freshProcess();
+		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		shadowOf(main.getMainLooper()).idle();
+		home.findViewById(R.id.mLoginOutRelativeLayout).performClick();
 		login(GUARDIAN, PASSWORD);
 		MainFragmentTabActivity guardian = Robolectric.setupActivity(MainFragmentTabActivity.class);
 		View tab = guardian.getWindow().getDecorView();
@@ -117,7 +119,10 @@ public class NoticeJobsTest extends AppTest {
 		assertEquals(remarks, list.getChildCount());
 
 		rows(inbox, R.id.mNoticeTypeLinearLayout).getChildAt(0).performClick();
-		waitFor(() -> list.getChildCount() > remarks);
+		waitFor(() -> list.getChildCount() == 10);
+		scroll.scrollTo(0, 100000);
+		pull(inbox.findViewById(R.id.mRefreshRelativeLayout), -600);
+		waitFor(() -> list.getChildCount() == total);
 		list.getChildAt(0).performClick();
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.mIsReadImageView).getVisibility());
 		Intent detail = next(inbox);
@@ -222,6 +227,18 @@ public class NoticeJobsTest extends AppTest {
 		ListItemModel sent = BasicDataSource.getOutbox(1, 1).get(0);
 		assertEquals("明天春游。", sent.getRemark());
 		assertEquals("", sent.getMarketName());
+
+		// the next send has no failed upload; its refusal closes the loading panel
+		SendNoticeActivity again = Robolectric.setupActivity(SendNoticeActivity.class);
+		again.findViewById(R.id.mClassNameTextView).performClick();
+		shadowOf(again).receiveResult(next(again), 2, chosen);
+		type(again, R.id.mReamrkEditText, "明天春游。");
+		Basic.model.setAuthentication("expired");
+		again.findViewById(R.id.mSendTextView).performClick();
+		View screen = again.getWindow().getDecorView();
+		waitFor(() -> !text(screen, R.id.mErrorMsgTextView).isEmpty());
+		assertEquals("登录已失效，请重新登录", text(screen, R.id.mErrorMsgTextView));
+		assertEquals(View.GONE, again.findViewById(R.id.mPromptMessageLoadingRelativeLayout).getVisibility());
 	}
 
 	@Test
@@ -289,12 +306,24 @@ public class NoticeJobsTest extends AppTest {
 		send.findViewById(R.id.mSendTextView).performClick();
 		error(send, "请输入通知内容");
 		type(send, R.id.mReamrkEditText, "周五下午全体教师开会。");
+		send.findViewById(R.id.mClassNameTextView).performClick();
+		shadowOf(send).receiveResult(next(send), shadowOf(schools).getResultCode(), shadowOf(schools).getResultIntent());
+		send.findViewById(R.id.mSendTextView).performClick();
+		error(send, "请选择接收教师");
+		send.findViewById(R.id.mStudentTextView).performClick();
+		shadowOf(send).receiveResult(next(send), shadowOf(teachers).getResultCode(), shadowOf(teachers).getResultIntent());
 		send.findViewById(R.id.mSendTextView).performClick();
 		error(send, "发送成功");
 
 		freshProcess();
 		login(TEACHER2, PASSWORD);
-		assertEquals("周五下午全体教师开会。", BasicDataSource.getInbox(1, 1, "announcement").get(0).getRemark());
+		InboxActivity inbox = Robolectric.setupActivity(InboxActivity.class);
+		ViewGroup list = rows(inbox, R.id.mMessageLinearLayout);
+		waitFor(() -> list.getChildCount() > 0);
+		assertEquals("周五下午全体教师开会。", text(list.getChildAt(0), R.id.mRemarkTextView));
+		list.getChildAt(0).performClick();
+		View detail = open(MessageInfoActivity.class, next(inbox)).getWindow().getDecorView();
+		assertEquals("通知类型：公共", text(detail, R.id.mNofiTextView));
 		freshProcess();
 		login(TEACHER, PASSWORD);
 		for (ListItemModel model : BasicDataSource.getInbox(1, 100, "announcement")) {

@@ -109,6 +109,9 @@ public class SchoolJobsTest extends AppTest {
 		((ScrollView) news.findViewById(R.id.mRefreshScrollView)).scrollTo(0, 0);
 		pull(news.findViewById(R.id.mRefreshRelativeLayout), 600);
 		waitFor(() -> items.getChildCount() == 2);
+		((ScrollView) news.findViewById(R.id.mRefreshScrollView)).scrollTo(0, 100000);
+		pull(news.findViewById(R.id.mRefreshRelativeLayout), -600);
+		waitFor(() -> items.getChildCount() == 3);
 		items.getChildAt(1).findViewById(R.id.mChildRelativeLayout).performClick();
 		Intent article = next(news);
 		assertEquals(WebViewActivity.class.getName(), article.getComponent().getClassName());
