@@ -205,6 +205,7 @@ public class AdminSendNoticeActivity extends Activity implements View.OnClickLis
 			{
 				case 0:
 				{
+					activity.mPromptMessage.CloseLoadingRelativeLayout();
 					try
 					{
 						// The reply is JSON. "Msg" is always shown, and only a "State" of "YES"

@@ -65,8 +65,8 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 	private ArrayList<ListItemModel> list = new ArrayList<ListItemModel>();
 	private ImageView mBackImageView;
 	/**
-	 * Comma-terminated server URLs of the uploaded photos, e.g. "u1,u2,". It is appended to on the
-	 * upload thread and read by AddSendMessage.
+	 * Comma-terminated server URLs of the uploaded photos, e.g. "u1,u2,". It is emptied at the start
+	 * of each upload round, appended to on the upload thread and read by AddSendMessage.
 	 */
 	private String photos = "";
 	private static final int PHOTO_REQUEST_GALLERY = 4;
@@ -306,6 +306,7 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 		// repeated taps on send start nothing new.
 		if (thread == null) {
 			index = "";
+			photos = "";
 			mPromptMessage.LoadingPrompt(false, getString(R.string.loading_05));
 			thread = new Thread(new Runnable() {
 				@Override

@@ -228,17 +228,26 @@ public class NoticeJobsTest extends AppTest {
 		assertEquals("明天春游。", sent.getRemark());
 		assertEquals("", sent.getMarketName());
 
-		// the next send has no failed upload; its refusal closes the loading panel
+		// the next send has no failed upload; its refusal closes the loading panel, and sending
+		// again carries each photo once
 		SendNoticeActivity again = Robolectric.setupActivity(SendNoticeActivity.class);
 		again.findViewById(R.id.mClassNameTextView).performClick();
-		shadowOf(again).receiveResult(next(again), 2, chosen);
+		shadowOf(again).receiveResult(next(again), 2, new Intent(chosen).putExtra("classId", "c3"));
 		type(again, R.id.mReamrkEditText, "明天春游。");
-		Basic.model.setAuthentication("expired");
+		for (int color : new int[] { 0xff0000ff, 0xffffff00 }) {
+			rows(again, R.id.mAddLinearLayout).getChildAt(0).findViewById(R.id.mImageView_01).performClick();
+			shadowOf(again).receiveResult(next(again), Activity.RESULT_OK, Gallery.pick(color));
+		}
 		again.findViewById(R.id.mSendTextView).performClick();
 		View screen = again.getWindow().getDecorView();
 		waitFor(() -> !text(screen, R.id.mErrorMsgTextView).isEmpty());
-		assertEquals("登录已失效，请重新登录", text(screen, R.id.mErrorMsgTextView));
+		assertEquals("没有权限向该班级发送通知", text(screen, R.id.mErrorMsgTextView));
 		assertEquals(View.GONE, again.findViewById(R.id.mPromptMessageLoadingRelativeLayout).getVisibility());
+		again.findViewById(R.id.mClassNameTextView).performClick();
+		shadowOf(again).receiveResult(next(again), 2, chosen);
+		again.findViewById(R.id.mSendTextView).performClick();
+		error(again, "发送成功");
+		assertEquals(2, BasicDataSource.getOutbox(1, 1).get(0).getMarketName().split(",").length);
 	}
 
 	@Test
@@ -312,6 +321,12 @@ public class NoticeJobsTest extends AppTest {
 		error(send, "请选择接收教师");
 		send.findViewById(R.id.mStudentTextView).performClick();
 		shadowOf(send).receiveResult(next(send), shadowOf(teachers).getResultCode(), shadowOf(teachers).getResultIntent());
+		String token = Basic.model.getAuthentication();
+		Basic.model.setAuthentication("expired");
+		send.findViewById(R.id.mSendTextView).performClick();
+		error(send, "登录已失效，请重新登录");
+		assertEquals(View.GONE, send.findViewById(R.id.mPromptMessageLoadingRelativeLayout).getVisibility());
+		Basic.model.setAuthentication(token);
 		send.findViewById(R.id.mSendTextView).performClick();
 		error(send, "发送成功");
 
