@@ -289,6 +289,7 @@ public class IdentificationsActivity extends Activity implements
 				if (activity.list.size() > 0) {
 					activity.BindViewData();
 				} else {
+					activity.mMessageLinearLayout.removeAllViews();
 					activity.mPromptMessage.ErrorPrompt("没有查询到更多的数据");
 				}
 				break;

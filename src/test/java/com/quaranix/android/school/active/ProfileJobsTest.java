@@ -155,7 +155,7 @@ public class ProfileJobsTest extends AppTest {
 		waitFor(() -> rows.getChildCount() == 3);
 		assertEquals("身份关系：父亲", text(rows.getChildAt(0), R.id.mGXTextView));
 		assertEquals("身份关系：老师", text(rows.getChildAt(2), R.id.mGXTextView));
-		for (int button : new int[] { R.id.mNoticeButton, R.id.mCriticismButton }) {
+		for (int button : new int[] { R.id.mNoticeButton, R.id.mCriticismButton, R.id.mNoticeButton }) {
 			int left = rows.getChildCount() - 1;
 			String name = text(rows.getChildAt(0), R.id.mRecipientTextView);
 			rows.getChildAt(0).performClick();
@@ -166,6 +166,8 @@ public class ProfileJobsTest extends AppTest {
 				assertNotEquals(name, pending.getName());
 			}
 		}
+		error(ids, "没有查询到更多的数据");
+		assertEquals(0, rows.getChildCount());
 	}
 
 	@Test
