@@ -74,7 +74,7 @@ public class BasicDataSource {
 			}
 		}
 		
-		String paremes = "{\"content\": \""+content+"\","
+		String paremes = "{\"content\": "+JSONObject.quote(content)+","
 				+ "\"teacherIds\": [" + stu +"]}";
 		
 		
@@ -114,8 +114,8 @@ public class BasicDataSource {
 
 		Log.i("mlog", "stu.length():"+stu.length());
 
-		String paremes = "{" + "\"kind\": \"" + kind + "\"," + "\"content\": \""
-				+ remark + "\"," + "\"schoolId\": \"" + schoolId + "\","
+		String paremes = "{" + "\"kind\": \"" + kind + "\"," + "\"content\": "
+				+ JSONObject.quote(remark) + "," + "\"schoolId\": \"" + schoolId + "\","
 				+ "\"classId\": \"" + classId +"\"";
 		if (stu.length()==0) {
 			paremes += ",\"studentIds\": []";
@@ -643,7 +643,7 @@ public class BasicDataSource {
 	/** 订阅统一添加 */
 	public static String AddSubscriptions(String id,String name) {
 		String paremes = "{\"school\": {" + "\"id\": \""+id+"\","
-				+ "\"name\": \""+name + "\"}}";
+				+ "\"name\": "+JSONObject.quote(name) + "}}";
 		
 		String json = getWebServicePOST("subscriptions",paremes);
 		return  json;
@@ -838,7 +838,7 @@ public class BasicDataSource {
 		try {
 			Basic.msg = "";
 
-			Log.i("mlog", "paremes:" + paremes);
+			Log.i("mlog", "method:" + method);
 			
 			//设置HTTP参数
 			HttpParams parms = new BasicHttpParams(); 
@@ -989,9 +989,10 @@ public class BasicDataSource {
 					result = null;
 				} else {
 					  byte[] responseBody = putMethod.getResponseBody();
-					  result = new String(responseBody, "ISO-8859-1");
+					  result = new String(responseBody, "UTF-8");
 					  Log.i("mlog", "result:" + result);
 				}
+				putMethod.releaseConnection();
 		}  catch (Exception e) {
 			Log.i("mlog", "异常；" + e.getMessage());
 		}
@@ -1015,7 +1016,7 @@ public class BasicDataSource {
 				result = null;
 			} else {
 				  byte[] responseBody = postMethod.getResponseBody();
-				  result = new String(responseBody, "ISO-8859-1");
+				  result = new String(responseBody, "UTF-8");
 				  Log.i("mlog", "result:" + result);
 			}
 	

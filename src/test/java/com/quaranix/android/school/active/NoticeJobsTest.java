@@ -183,7 +183,7 @@ public class NoticeJobsTest extends AppTest {
 		send.findViewById(R.id.mSendTextView).performClick();
 		error(send, "请输入通知内容");
 
-		type(send, R.id.mReamrkEditText, "张小明今天帮助了同学。");
+		type(send, R.id.mReamrkEditText, "张小明今天帮助了\"同学\"。");
 		ViewGroup photos = rows(send, R.id.mAddLinearLayout);
 		photos.getChildAt(0).findViewById(R.id.mImageView_01).performClick();
 		request = next(send);
@@ -200,7 +200,7 @@ public class NoticeJobsTest extends AppTest {
 		InboxActivity inbox = Robolectric.setupActivity(InboxActivity.class);
 		ViewGroup list = rows(inbox, R.id.mMessageLinearLayout);
 		waitFor(() -> list.getChildCount() > 0);
-		assertEquals("张小明今天帮助了同学。", text(list.getChildAt(0), R.id.mRemarkTextView));
+		assertEquals("张小明今天帮助了\"同学\"。", text(list.getChildAt(0), R.id.mRemarkTextView));
 		assertEquals("接受对象：张小明", text(list.getChildAt(0), R.id.mRecipientTextView));
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.mIsReadImageView).getVisibility());
 		List<ListItemModel> inboxModels = BasicDataSource.getInbox(1, 1, "");
@@ -314,7 +314,7 @@ public class NoticeJobsTest extends AppTest {
 		shadowOf(send).receiveResult(request, shadowOf(teachers).getResultCode(), shadowOf(teachers).getResultIntent());
 		send.findViewById(R.id.mSendTextView).performClick();
 		error(send, "请输入通知内容");
-		type(send, R.id.mReamrkEditText, "周五下午全体教师开会。");
+		type(send, R.id.mReamrkEditText, "周五下午\"全体教师\"开会。");
 		send.findViewById(R.id.mClassNameTextView).performClick();
 		shadowOf(send).receiveResult(next(send), shadowOf(schools).getResultCode(), shadowOf(schools).getResultIntent());
 		send.findViewById(R.id.mSendTextView).performClick();
@@ -335,14 +335,14 @@ public class NoticeJobsTest extends AppTest {
 		InboxActivity inbox = Robolectric.setupActivity(InboxActivity.class);
 		ViewGroup list = rows(inbox, R.id.mMessageLinearLayout);
 		waitFor(() -> list.getChildCount() > 0);
-		assertEquals("周五下午全体教师开会。", text(list.getChildAt(0), R.id.mRemarkTextView));
+		assertEquals("周五下午\"全体教师\"开会。", text(list.getChildAt(0), R.id.mRemarkTextView));
 		list.getChildAt(0).performClick();
 		View detail = open(MessageInfoActivity.class, next(inbox)).getWindow().getDecorView();
 		assertEquals("通知类型：公共", text(detail, R.id.mNofiTextView));
 		freshProcess();
 		login(TEACHER, PASSWORD);
 		for (ListItemModel model : BasicDataSource.getInbox(1, 100, "announcement")) {
-			assertFalse(model.getRemark().equals("周五下午全体教师开会。"));
+			assertFalse(model.getRemark().equals("周五下午\"全体教师\"开会。"));
 		}
 	}
 

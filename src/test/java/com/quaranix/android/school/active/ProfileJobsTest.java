@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import api.SchoolApiServer;
@@ -119,6 +120,9 @@ public class ProfileJobsTest extends AppTest {
 		View screen = pwd.getWindow().getDecorView();
 		waitFor(() -> text(screen, R.id.mPromptMessageTextView).equals("密码修改成功"));
 		assertTrue(BasicDataSource.UserLogin(TEACHER2, "654321").contains("\"YES\""));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("654321"));
+		}
 		BasicDataSource.ModfiyPwd("654321", PASSWORD);
 	}
 
