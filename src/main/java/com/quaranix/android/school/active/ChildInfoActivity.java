@@ -78,7 +78,7 @@ public class ChildInfoActivity extends Activity implements View.OnClickListener 
 		if (thread == null) {
 			mPromptMessage.LoadingPrompt(false, getString(R.string.loading_01));
 			// result starts as "" so a failed request still posts a message. Parsing "" then
-			// throws, and case 0 catches and logs it.
+			// throws, and case 0 catches it and reports a network error.
 			thread = new Thread(new Runnable() {
 				String result = "";
 
@@ -180,6 +180,7 @@ public class ChildInfoActivity extends Activity implements View.OnClickListener 
 					}
 				} catch (Exception e) {
 					Log.i("mlog", "JSON解析异常信息为:" + e.getMessage());
+					activity.mPromptMessage.ErrorPrompt(activity.getString(R.string.user_21));
 				}
 				break;
 			default:

@@ -299,8 +299,7 @@ public class IdentificationsActivity extends Activity implements
 					JSONObject jsonObject = new JSONObject(jsonDatas);
 
 					String rValue = jsonObject.getString("State");
-					// Only State "YES" gives feedback. Any other state, or a missing key, leaves
-					// the screen as it is.
+					// "YES" reloads the list; any other state shows the server's message.
 					if (rValue.equals("YES")) {
 						activity.mPromptMessage.ErrorPrompt("身份确认成功");
 						Handler handler = new Handler();
@@ -312,9 +311,11 @@ public class IdentificationsActivity extends Activity implements
 								activity.loadDataSource();
 							}
 						}, 1000);
+					} else {
+						activity.mPromptMessage.ErrorPrompt(jsonObject.getString("Msg"));
 					}
 				} catch (Exception e) {
-
+					activity.mPromptMessage.ErrorPrompt(activity.getString(R.string.user_21));
 				}
 				break;
 			default:

@@ -251,9 +251,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 							editor.putString("USERNAME",
 									activity.mLoginNameEditText.getText()
 											.toString());
-							editor.putString("USERPWD",
-									activity.mLoginPwdEditText.getText()
-											.toString());
+							// the password itself is not kept
+							editor.remove("USERPWD");
 							// This saves the token already held in Basic.model; the user-info
 							// reply overwrites it with rcToken.
 							editor.putString("TOKEN", Basic.model.getToken());
@@ -279,6 +278,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 					}
 				} catch (JSONException e) {
 					Log.i("mlog", "JSON解析异常信息为:" + e.getMessage());
+					activity.mPromptMessage.CloseLoadingRelativeLayout();
+					activity.mPromptMessage.ErrorPrompt(activity.getString(R.string.user_21));
 				}
 				break;
 			case 1:
@@ -326,11 +327,14 @@ public class LoginActivity extends Activity implements OnClickListener {
 						// main screen.
 						activity.finish();
 					} else {
+						activity.mPromptMessage.CloseLoadingRelativeLayout();
 						activity.mPromptMessage.ErrorPrompt(jsonObject
 								.getString("Msg"));
 					}
 				} catch (Exception e) {
 					Log.i("mlog", "JSON解析异常信息为:" + e.getMessage());
+					activity.mPromptMessage.CloseLoadingRelativeLayout();
+					activity.mPromptMessage.ErrorPrompt(activity.getString(R.string.user_21));
 				}
 				break;
 			}

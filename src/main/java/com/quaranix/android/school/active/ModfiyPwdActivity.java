@@ -97,7 +97,7 @@ public class ModfiyPwdActivity extends Activity implements OnClickListener {
 				public void run() {
 					try{
 						// On an exception, result stays empty. The handler's JSON parse then
-						// fails, and that is only logged.
+						// fails, and it reports a network error.
 						result = BasicDataSource.ModfiyPwd(oldPwd,newPwd);
 					}catch(Exception ex){}
 					// what defaults to 0, which is the only case the handler acts on.
@@ -158,11 +158,14 @@ public class ModfiyPwdActivity extends Activity implements OnClickListener {
 							}
 						}, 1000);
 					}else {
+						activity.mPromptMessage.CloseLoadingRelativeLayout();
 						activity.mPromptMessage.ErrorPrompt(json.getString("Msg"));
 					}
 
 				} catch (Exception ex) {
 					Log.i("mlog", "JSON解析异常信息为:" + ex.getMessage());
+					activity.mPromptMessage.CloseLoadingRelativeLayout();
+					activity.mPromptMessage.ErrorPrompt(activity.getString(R.string.user_21));
 				}
 				break;
 			}

@@ -204,11 +204,14 @@ public class ModfiyUserInfoActivity extends Activity implements OnClickListener 
 							}
 						}, 1000);
 					}else {
+						activity.mPromptMessage.CloseLoadingRelativeLayout();
 						activity.mPromptMessage.ErrorPrompt(json.getString("Msg"));
 					}
 
 				} catch (Exception ex) {
 					Log.i("mlog", "JSON解析异常信息为:" + ex.getMessage());
+					activity.mPromptMessage.CloseLoadingRelativeLayout();
+					activity.mPromptMessage.ErrorPrompt(activity.getString(R.string.user_21));
 				}
 				break;
 			}

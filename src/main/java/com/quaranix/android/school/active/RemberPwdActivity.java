@@ -67,7 +67,7 @@ public class RemberPwdActivity extends Activity implements View.OnClickListener 
         switch (v.getId()) {
             case R.id.mSendCodeTextView:
                 InputMethodManager imm400 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm400.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm400.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 if (isSendCode) {
                     String phone = mOldPwdEditText.getText().toString();
@@ -80,7 +80,7 @@ public class RemberPwdActivity extends Activity implements View.OnClickListener 
                 break;
             case R.id.mLoginButton:
                 InputMethodManager imm300 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm300.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm300.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 String code = mNewPwdEditText.getText().toString();
                 String pwd = mConfirmNewPwdPwdEditText.getText().toString();
@@ -169,6 +169,7 @@ public class RemberPwdActivity extends Activity implements View.OnClickListener 
     @Override
     public void onDestroy() {
         stopThread();
+        handler.removeCallbacks(runnable);
         super.onDestroy();
     }
 
@@ -198,6 +199,7 @@ public class RemberPwdActivity extends Activity implements View.OnClickListener 
                         }
                     } catch (Exception e) {
                         Log.i("mlog", "JSON解析异常信息为:" + e.getMessage());
+                        theActivity.mPromptMessage.ErrorPrompt(theActivity.getString(R.string.user_21));
                     }
                     break;
                 case 1:
@@ -217,6 +219,7 @@ public class RemberPwdActivity extends Activity implements View.OnClickListener 
                         }
                     } catch (Exception e) {
                         Log.i("mlog", "JSON解析异常信息为:" + e.getMessage());
+                        theActivity.mPromptMessage.ErrorPrompt(theActivity.getString(R.string.user_21));
                     }
                     break;
                 default:

@@ -34,6 +34,7 @@ public abstract class AppTest {
 	@Before
 	public void freshProcess() throws Exception {
 		SchoolApiServer.start();
+		SchoolApiServer.offline = false;
 		// Basic's statics as a new process has them
 		Basic.model = new UserModel();
 		Basic.AUTOLOGIN = false;

@@ -46,6 +46,15 @@ public class LoginJobsTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), next(welcome).getComponent().getClassName());
 	}
 
+	/** Taps login and waits, with the main looper held, until the login reply is in. */
+	static void answered(LoginActivity login) throws InterruptedException {
+		ShadowLog.clear();
+		login.findViewById(R.id.mLoginButton).performClick();
+		while (ShadowLog.getLogs().stream().noneMatch(item -> item.msg.contains("\"value\""))) {
+			Thread.sleep(10);
+		}
+	}
+
 	@Test
 	public void loginShowsServerMsgOrSavesSessionAndConnectsIm() throws Exception {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
@@ -54,6 +63,20 @@ public class LoginJobsTest extends AppTest {
 		login.findViewById(R.id.mLoginButton).performClick();
 		error(login, "用户名或密码错误");
 		assertEquals("", Basic.model.getAuthentication());
+		// the user-info request after the login is refused, then finds no network
+		type(login, R.id.mLoginPwdEditText, PASSWORD);
+		answered(login);
+		java.util.Map<String, SchoolApiServer.User> users = new java.util.LinkedHashMap<>(SchoolApiServer.users);
+		SchoolApiServer.users.remove("u3");
+		error(login, "登录已失效，请重新登录");
+		assertEquals(View.GONE, login.findViewById(R.id.mPromptMessageLoadingRelativeLayout).getVisibility());
+		SchoolApiServer.users.clear();
+		SchoolApiServer.users.putAll(users);
+		answered(login);
+		SchoolApiServer.offline = true;
+		error(login, "网络连接异常,请稍后再试");
+		assertEquals(View.GONE, login.findViewById(R.id.mPromptMessageLoadingRelativeLayout).getVisibility());
+		SchoolApiServer.offline = false;
 
 		login = login(GUARDIAN, PASSWORD);
 		assertEquals(MainFragmentTabActivity.class.getName(), next(login).getComponent().getClassName());
@@ -63,6 +86,7 @@ public class LoginJobsTest extends AppTest {
 		assertEquals("张伟", prefs.getString("REALNAME", ""));
 		assertTrue(prefs.getString("TOKEN", "").startsWith("u3:"));
 		assertFalse(prefs.getBoolean("ISTEACHER", true));
+		assertFalse(prefs.contains("USERPWD"));
 
 		Robolectric.setupActivity(MainFragmentTabActivity.class);
 		waitFor(() -> prefs.getString("tagid", "").equals("u3"));
@@ -72,7 +96,10 @@ public class LoginJobsTest extends AppTest {
 	public void forgotPasswordResetsItWithTheSmsCode() throws Exception {
 		String mobile = "13800000004";
 		RemberPwdActivity reset = Robolectric.setupActivity(RemberPwdActivity.class);
-		type(reset, R.id.mOldPwdEditText, "1380000");
+		shadowOf(reset).setCurrentFocus(null);
+		reset.findViewById(R.id.mLoginButton).performClick();
+		error(reset, "请输入正确的短信验证码");
+		((TextView) reset.findViewById(R.id.mOldPwdEditText)).setText("1380000");
 		reset.findViewById(R.id.mSendCodeTextView).performClick();
 		error(reset, "请输入正确的手机号");
 

@@ -73,6 +73,11 @@ public class ProfileJobsTest extends AppTest {
 		name.findViewById(R.id.mSaveTextView).performClick();
 		error(name, name.getString(R.string.my017));
 		type(name, R.id.mNameEditText, "Emma Lee");
+		SchoolApiServer.offline = true;
+		name.findViewById(R.id.mSaveTextView).performClick();
+		error(name, "网络连接异常,请稍后再试");
+		assertEquals(View.GONE, name.findViewById(R.id.mPromptMessageLoadingRelativeLayout).getVisibility());
+		SchoolApiServer.offline = false;
 		name.findViewById(R.id.mSaveTextView).performClick();
 		waitFor(name::isFinishing);
 		shadowOf(info).receiveResult(edit, shadowOf(name).getResultCode(), null);
@@ -115,6 +120,12 @@ public class ProfileJobsTest extends AppTest {
 		type(pwd, R.id.mConfirmNewPwdPwdEditText, "654321");
 		pwd.findViewById(R.id.mSaveTextView).performClick();
 		error(pwd, "原密码错误");
+		assertEquals(View.GONE, pwd.findViewById(R.id.mPromptMessageLoadingRelativeLayout).getVisibility());
+		SchoolApiServer.offline = true;
+		pwd.findViewById(R.id.mSaveTextView).performClick();
+		error(pwd, "网络连接异常,请稍后再试");
+		assertEquals(View.GONE, pwd.findViewById(R.id.mPromptMessageLoadingRelativeLayout).getVisibility());
+		SchoolApiServer.offline = false;
 		type(pwd, R.id.mOldPwdEditText, PASSWORD);
 		pwd.findViewById(R.id.mSaveTextView).performClick();
 		View screen = pwd.getWindow().getDecorView();
