@@ -209,7 +209,7 @@ public class AdminSendNoticeActivity extends Activity implements View.OnClickLis
 					try
 					{
 						// The reply is JSON. "Msg" is always shown, and only a "State" of "YES"
-						// leads on. A parse failure skips both.
+						// leads on. A parse failure shows the network error.
 						JSONObject jsonObject=new JSONObject(str);
 						activity.mPromptMessage.ErrorPrompt(jsonObject.getString("Msg"));
 						if (jsonObject.getString("State").equals("YES"))
@@ -235,7 +235,9 @@ public class AdminSendNoticeActivity extends Activity implements View.OnClickLis
 						}
 					}
 					catch (Exception e)
-					{}
+					{
+						activity.mPromptMessage.ErrorPrompt(activity.getString(R.string.user_21));
+					}
 				}
 				break;
 				

@@ -53,6 +53,9 @@ public class SearchStudentActivity extends Activity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			SearchStudentActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 			// Clearing the thread reference first lets a later pull-to-refresh start a new load.
 			activity.stopThread();
 			activity.mPromptMessage.mPromptMessageLoadingRelativeLayout.setVisibility(View.GONE);
@@ -156,9 +159,10 @@ public class SearchStudentActivity extends Activity implements View.OnClickListe
 			TextView mClassNameTextView = (TextView) view.findViewById(R.id.mClassNameTextView);
 			mClassNameTextView.setText(model.getName());
 			final ImageView mChooseImageView = (ImageView) view.findViewById(R.id.mChooseImageView);
-			if (student.contains(","+model.getId()+",")) {// 已选学生显示对勾
+			if (student.contains(","+model.getId()+",") || map.containsKey(model.getId())) {// 已选学生显示对勾
 				mChooseImageView.setVisibility(View.VISIBLE);
-				// Seeding the map means saving without any taps returns the initial students.
+				// Seeding the map means saving without any taps returns the initial students;
+				// later bindings show the map's choice.
 				map.put(model.getId(), model.getName());
 				// The tag is the selection flag: a non-empty id means selected, null or "" means
 				// not.
@@ -185,6 +189,7 @@ public class SearchStudentActivity extends Activity implements View.OnClickListe
 
 			mNewsLinearLayout.addView(view);
 		}
+		student = "";
 	}
 
 	private void stopThread() {

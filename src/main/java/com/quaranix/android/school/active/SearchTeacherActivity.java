@@ -97,7 +97,6 @@ public class SearchTeacherActivity extends Activity implements OnClickListener,O
 			thread = new Thread(new Runnable() {
 				public void run() {
 					try {
-						list.clear();
 						list = BasicDataSource.getTeacher(schoolId);
 					} catch (Exception e) {
 						Log.i("mlog","loadDataSource异常信息："+ e.getMessage());
@@ -128,10 +127,10 @@ public class SearchTeacherActivity extends Activity implements OnClickListener,O
         	mClassNameTextView.setText(model.getName());
         	
         	final ImageView mChooseImageView = (ImageView)tView.findViewById(R.id.mChooseImageView);
-        	if(tearcherId.contains("," + model.getId() + ",")){
+        	if(tearcherId.contains("," + model.getId() + ",") || map.containsKey(model.getId())){
         		mChooseImageView.setVisibility(View.VISIBLE);
-        		// Preselected teachers go into the map while the rows are bound, so saving without
-        		// touching them keeps them.
+        		// Preselected teachers go into the map while the rows are first bound, so saving
+        		// without touching them keeps them; later bindings show the map's choice.
         		map.put(model.getId(), model.getName());
         		mChooseImageView.setTag(model.getId());
         	}
@@ -156,6 +155,7 @@ public class SearchTeacherActivity extends Activity implements OnClickListener,O
         	
         	mNewsLinearLayout.addView(tView);
         }
+        tearcherId = "";
 	}
 	
 	/**
@@ -267,6 +267,9 @@ public class SearchTeacherActivity extends Activity implements OnClickListener,O
 		@Override
 		public void handleMessage(Message msg) {
 			SearchTeacherActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 			activity.stopThread();
 			activity.mPromptMessage.mPromptMessageLoadingRelativeLayout.setVisibility(View.GONE);
 			

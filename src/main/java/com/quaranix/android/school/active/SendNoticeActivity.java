@@ -51,7 +51,7 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 	private String strName = "";
 	/**
 	 * Emptied at the start of each upload round (UploadImage). It is a
-	 * comma-terminated list of list positions whose upload did not return State "YES", e.g.
+	 * comma-terminated list of list positions whose upload failed or did not return State "YES", e.g.
 	 * "1,3,". Photos start at position 1 because position 0 is the add placeholder.
 	 */
 	private static String index = "";
@@ -257,9 +257,9 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 		// 缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
 		int be = 1;// be=1表示不缩放
 		// Worked example: 3000x2000 gives be = (int)(3000/480) = 6, and 1080x1920 gives
-		// (int)(1920/800) = 2. A square image matches neither branch and decodes at full size. An
-		// undecodable file reports -1 for both sizes and also keeps be = 1.
-		if (w > h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
+		// (int)(1920/800) = 2. A square image scales by its width. An undecodable file reports -1
+		// for both sizes and keeps be = 1.
+		if (w >= h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
 			be = (int) (newOpts.outWidth / ww);
 		} else if (w < h && h > hh) {// 如果高度高的话根据高度固定大小缩放
 			be = (int) (newOpts.outHeight / hh);
@@ -295,6 +295,7 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 			// in onActivityResult.
 			FileOutputStream out = new FileOutputStream(srcPath);
 			out.write(baos.toByteArray());
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -312,8 +313,8 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 				@Override
 				public void run() {
 					String result = "";
-					try {
-						for (int i = 0; i < list.size(); i++) {
+					for (int i = 0; i < list.size(); i++) {
+						try {
 							ListItemModel model = list.get(i);
 							if (model.getId().equals("0")) {
 								Log.i("mlog", "model.getUrl():"
@@ -325,6 +326,7 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 									Log.i("mlog", "path: " + path);
 									result = BasicDataSource
 											.getWebServiceNoticeFile(path);
+									path.close();
 									JSONObject jsonObject = new JSONObject(
 											result);
 									if (jsonObject != null) {
@@ -342,9 +344,10 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 									}
 								}
 							}
+						} catch (Exception ex) {
+							Log.i("mlog", "UploadImage异常:" + ex.getMessage());
+							index += i + ",";
 						}
-					} catch (Exception ex) {
-						Log.i("mlog", "UploadImage异常:" + ex.getMessage());
 					}
 					Message message = new Message();
 					message.what = 2;
@@ -469,6 +472,7 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				String path = cursor.getString(column_index);
+				cursor.close();
 				File file = new File(path);
 				String topath = AndroidCommonHelper.getRootFilePath()
 						+ "upload_cache/"
@@ -635,6 +639,9 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			String result = msg.obj.toString();
 			final SendNoticeActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 			// Cleared before dispatch so that case 2 can start the send: AddSendMessage does
 			// nothing while thread is non-null, and the upload thread is still set when its result
 			// arrives.
@@ -662,6 +669,7 @@ public class SendNoticeActivity extends Activity implements OnClickListener {
 						}, 1000);
 					}
 				} catch (Exception e) {
+					activity.mPromptMessage.ErrorPrompt(activity.getString(R.string.user_21));
 				}
 				break;
 			case 2:

@@ -23,8 +23,12 @@ public class Gallery extends ContentProvider {
 
 	/** The result a picker returns for a new picture of this colour. */
 	static Intent pick(int color) throws Exception {
+		return pick(color, 60, 40);
+	}
+
+	static Intent pick(int color, int width, int height) throws Exception {
 		File file = File.createTempFile("picked", ".png");
-		Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -11,6 +11,8 @@ import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import com.quaranix.android.lib.AndroidCommonHelper;
@@ -26,6 +28,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import api.SchoolApiServer;
 
 public class NoticeJobsTest extends AppTest {
 	static final String PHOTO = "http://api.schoolapp.example:8000/files/news.png";
@@ -176,6 +180,10 @@ public class NoticeJobsTest extends AppTest {
 		studentRows.getChildAt(0).performClick();
 		studentRows.getChildAt(1).performClick();
 		studentRows.getChildAt(1).performClick();
+		View bound = studentRows.getChildAt(0);
+		pull(students.findViewById(R.id.mRefreshRelativeLayout), 600);
+		waitFor(() -> studentRows.getChildCount() == 2 && studentRows.getChildAt(0) != bound);
+		assertEquals(View.VISIBLE, studentRows.getChildAt(0).findViewById(R.id.mChooseImageView).getVisibility());
 		assertEquals(View.GONE, studentRows.getChildAt(1).findViewById(R.id.mChooseImageView).getVisibility());
 		students.findViewById(R.id.mSaveTextView).performClick();
 		shadowOf(send).receiveResult(request, shadowOf(students).getResultCode(), shadowOf(students).getResultIntent());
@@ -188,8 +196,10 @@ public class NoticeJobsTest extends AppTest {
 		photos.getChildAt(0).findViewById(R.id.mImageView_01).performClick();
 		request = next(send);
 		assertEquals(Intent.ACTION_PICK, request.getAction());
-		shadowOf(send).receiveResult(request, Activity.RESULT_OK, Gallery.pick(0xffff0000));
+		shadowOf(send).receiveResult(request, Activity.RESULT_OK, Gallery.pick(0xffff0000, 1600, 1600));
 		assertEquals(View.VISIBLE, photos.getChildAt(0).findViewById(R.id.mDelImageView_02).getVisibility());
+		ImageView picked = (ImageView) photos.getChildAt(0).findViewById(R.id.mImageView_02);
+		assertTrue(((BitmapDrawable) picked.getDrawable()).getBitmap().getWidth() <= 800);
 		send.findViewById(R.id.mSendTextView).performClick();
 		error(send, "发送成功");
 		waitFor(send::isFinishing);
@@ -245,6 +255,12 @@ public class NoticeJobsTest extends AppTest {
 		assertEquals(View.GONE, again.findViewById(R.id.mPromptMessageLoadingRelativeLayout).getVisibility());
 		again.findViewById(R.id.mClassNameTextView).performClick();
 		shadowOf(again).receiveResult(next(again), 2, chosen);
+		SchoolApiServer.offline = true;
+		again.findViewById(R.id.mSendTextView).performClick();
+		error(again, "图片上传失败,正在重新上传");
+		error(again, "网络连接异常,请稍后再试");
+		assertEquals(View.GONE, again.findViewById(R.id.mPromptMessageLoadingRelativeLayout).getVisibility());
+		SchoolApiServer.offline = false;
 		again.findViewById(R.id.mSendTextView).performClick();
 		error(again, "发送成功");
 		assertEquals(2, BasicDataSource.getOutbox(1, 1).get(0).getMarketName().split(",").length);
@@ -310,6 +326,10 @@ public class NoticeJobsTest extends AppTest {
 		error(teachers, "请选择接收教师");
 		teacherRows.getChildAt(1).performClick();
 		assertEquals("李芳", text(teacherRows.getChildAt(1), R.id.mClassNameTextView));
+		View bound = teacherRows.getChildAt(1);
+		pull(teachers.findViewById(R.id.mRefreshRelativeLayout), 600);
+		waitFor(() -> teacherRows.getChildCount() == 2 && teacherRows.getChildAt(1) != bound);
+		assertEquals(View.VISIBLE, teacherRows.getChildAt(1).findViewById(R.id.mChooseImageView).getVisibility());
 		teachers.findViewById(R.id.mSaveTextView).performClick();
 		shadowOf(send).receiveResult(request, shadowOf(teachers).getResultCode(), shadowOf(teachers).getResultIntent());
 		send.findViewById(R.id.mSendTextView).performClick();
@@ -321,6 +341,10 @@ public class NoticeJobsTest extends AppTest {
 		error(send, "请选择接收教师");
 		send.findViewById(R.id.mStudentTextView).performClick();
 		shadowOf(send).receiveResult(next(send), shadowOf(teachers).getResultCode(), shadowOf(teachers).getResultIntent());
+		SchoolApiServer.offline = true;
+		send.findViewById(R.id.mSendTextView).performClick();
+		error(send, "网络连接异常,请稍后再试");
+		SchoolApiServer.offline = false;
 		String token = Basic.model.getAuthentication();
 		Basic.model.setAuthentication("expired");
 		send.findViewById(R.id.mSendTextView).performClick();
