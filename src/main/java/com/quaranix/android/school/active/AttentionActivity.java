@@ -123,7 +123,8 @@ public class AttentionActivity extends Activity implements View.OnClickListener 
 				public void run() {
 					try {
 						// Errors are swallowed and model keeps its previous value (null on first
-						// load). Message 0 is still sent so the loading prompt closes.
+						// load). Message 0 is still sent so the loading prompt closes and the
+						// error shows.
 						model = BasicDataSource.getSchoolById(id);
 					} catch (Exception e) {
 					}
@@ -207,7 +208,9 @@ public class AttentionActivity extends Activity implements View.OnClickListener 
 			}
 			break;
 		case R.id.mAddButton://关注按钮
-			if(ISGZ.equals("")){//没有关注
+			if (model == null) {
+				loadDataSource();
+			} else if(ISGZ.equals("")){//没有关注
 				AddSubscriptions();
 			}else{//已关注，进入
 				intent = new Intent();
@@ -309,12 +312,14 @@ public class AttentionActivity extends Activity implements View.OnClickListener 
 			switch (msg.what) {
 			case 0:
 				try {
-					activity.BindViewData();
 					if (!Basic.msg.equals("")) {
 						activity.mPromptMessage.ErrorPrompt(Basic.msg);
 					}
+					activity.BindViewData();
 				} catch (Exception e) {
 					Log.i("mlog", "JSON解析异常信息为:" + e.getMessage());
+					// the school is not loaded: the follow button loads it again
+					activity.model = null;
 				}
 				break;
 			case 1://取消关注

@@ -218,7 +218,13 @@ public class ClassActivity extends Fragment implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			final ClassActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 			activity.stopThread();
+			if (!activity.isAdded()) {
+				return;
+			}
 			activity.mPromptMessage.CloseLoadingRelativeLayout();
 			switch (msg.what) {
 			case 0:
@@ -233,6 +239,7 @@ public class ClassActivity extends Fragment implements View.OnClickListener,
 					activity.BindViewData();
 					activity.mClassLinearLayout.setVisibility(View.GONE);
 				} else {
+					activity.mNewsLinearLayout.removeAllViews();
 					activity.mPromptMessage.ErrorPrompt("没有查询到更多的数据");
 					activity.mClassLinearLayout.setVisibility(View.VISIBLE);
 				}

@@ -205,6 +205,9 @@ public class MyNumberActivity extends Activity implements OnClickListener{
 		@Override
 		public void handleMessage(Message msg){
 			MyNumberActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 			// Cleared before binding so that a refresh arriving later can start a new load.
 			activity.stopThread();			
 			switch (msg.what) {

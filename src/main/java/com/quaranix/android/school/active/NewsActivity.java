@@ -100,6 +100,7 @@ public class NewsActivity extends Activity implements OnRefreshListener,OnClickL
 						}
 					}catch(Exception e){
 						 Log.i("mlog","LoadData："+e.getMessage());
+						 list = new ArrayList<ListItemModel>();
 					}			
 					// Sent even when the fetch throws, so the handler always closes the loading
 					// prompt.
@@ -179,6 +180,9 @@ public class NewsActivity extends Activity implements OnRefreshListener,OnClickL
 		@Override
 		public void handleMessage(Message msg){
 			NewsActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 			// Closed before binding, so the prompt goes away even if binding throws.
 			activity.mPromptMessage.CloseLoadingRelativeLayout();
 			activity.stopThread();			
@@ -214,8 +218,11 @@ public class NewsActivity extends Activity implements OnRefreshListener,OnClickL
 	}
 	@Override
 	public void onLoadMore(PullToRefreshRelativeLayout pullToRefreshLayout) {
-		// The next page is requested; the new rows are appended below the existing ones.
-		pageIndex++;
+		// The next page is requested; the new rows are appended below the existing ones. While a
+		// load runs the request is dropped, and so is the page step.
+		if (thread == null) {
+			pageIndex++;
+		}
 		LoadData();	
 		pullToRefreshLayout.loadmoreFinish(0);	
 	}

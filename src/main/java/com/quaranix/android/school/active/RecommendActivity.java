@@ -186,6 +186,9 @@ public class RecommendActivity extends Activity implements OnClickListener{
 		@Override
 		public void handleMessage(Message msg){
 			RecommendActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 			activity.stopThread();			
 			switch (msg.what) {
 			  case 0:

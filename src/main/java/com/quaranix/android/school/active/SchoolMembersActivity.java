@@ -157,7 +157,7 @@ public class SchoolMembersActivity extends Activity implements View.OnClickListe
             RongIM.setUserInfoProvider(new RongIM.UserInfoProvider() {
                 @Override
                 public UserInfo getUserInfo(String arg0) {
-                    return new UserInfo(model.getUserId(), model.getName(), Uri.parse(model.getImgUrl()));
+                    return new UserInfo(arg0, sharedPreferences.getString(arg0 + "_Name", ""), Uri.parse(sharedPreferences.getString(arg0 + "_Pic", "")));
                 }
             }, true);
 
@@ -178,7 +178,7 @@ public class SchoolMembersActivity extends Activity implements View.OnClickListe
                     RongIM.setUserInfoProvider(new RongIM.UserInfoProvider() {
                         @Override
                         public UserInfo getUserInfo(String arg0) {
-                            return new UserInfo(model.getUserId(), model.getName(), Uri.parse(model.getImgUrl()));
+                            return new UserInfo(arg0, sharedPreferences.getString(arg0 + "_Name", ""), Uri.parse(sharedPreferences.getString(arg0 + "_Pic", "")));
                         }
                     }, true);
                     RongIM.getInstance().startPrivateChat(SchoolMembersActivity.this, model.getUserId(), "");
@@ -225,6 +225,9 @@ public class SchoolMembersActivity extends Activity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             SchoolMembersActivity theActivity = mActivity.get();
+            if (theActivity == null) {
+                return;
+            }
             theActivity.stopThread();
             theActivity.mPromptMessage.CloseLoadingRelativeLayout();
 

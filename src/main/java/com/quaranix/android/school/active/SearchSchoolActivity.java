@@ -49,6 +49,9 @@ public class SearchSchoolActivity extends Activity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			SearchSchoolActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 			// Clearing the thread reference first lets a later pull-to-refresh start a new load.
 			activity.stopThread();
 			activity.mPromptMessage.mPromptMessageLoadingRelativeLayout.setVisibility(View.GONE);

@@ -80,9 +80,13 @@ public class SchoolJobsTest extends AppTest {
 	@Test
 	public void schoolPageFollowsShowsNewsAndUnfollows() throws Exception {
 		login(GUARDIAN, PASSWORD);
+		SchoolApiServer.offline = true;
 		AttentionActivity page = open(AttentionActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), AttentionActivity.class).putExtra("id", "s2"));
 		View screen = page.getWindow().getDecorView();
+		error(page, "网络连接异常,请稍后再试");
+		SchoolApiServer.offline = false;
+		page.findViewById(R.id.mAddButton).performClick();
 		waitFor(() -> text(screen, R.id.mNameTextView).equals("Green Valley School"));
 		assertEquals("20001", text(screen, R.id.mNumberTextView));
 		assertEquals("An international school with small classes.", text(screen, R.id.mRemarkTextView));
@@ -171,7 +175,9 @@ public class SchoolJobsTest extends AppTest {
 			assertEquals(roles[i], shadowOf(role.getDrawable()).getCreatedFromResId());
 		}
 		assertEquals("李芳", text(rows.getChildAt(1), R.id.mSchoolNameTextView));
+		assertEquals("u1", RongIM.userInfoProvider.getUserInfo("u1").getUserId());
 		rows.getChildAt(1).performClick();
+		assertEquals("u1", RongIM.userInfoProvider.getUserInfo("u1").getUserId());
 		Intent chat = next(members);
 		assertEquals(Uri.parse("rong://com.quaranix.android.school.active/conversation/private?targetId=u2&title="),
 				chat.getData());
