@@ -134,6 +134,10 @@ public class InboxActivity extends Activity implements View.OnClickListener,
 
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					// While a load runs the filter stays as it is, like any other request.
+					if (thread != null) {
+						return;
+					}
 					noticeKey = key;
 
 					for (int i = 0; i < mNoticeTypeLinearLayout
@@ -192,10 +196,8 @@ public class InboxActivity extends Activity implements View.OnClickListener,
 						}
 						Log.i("mlog", "list.size():" + list.size());
 
-						// list.size() counts every page loaded so far. For example, 10 items on
-						// page 1 and 3 on page 2 give 13, so load more stays enabled. Only a total
-						// under 10 turns it off.
-						if (list.size() < pageSize) {
+						// A page shorter than pageSize is the last one and turns load more off.
+						if (_list.size() < pageSize) {
 							mRefreshScrollView.setLoadMore(false);
 						}
 					} catch (Exception ex) {
@@ -357,10 +359,13 @@ public class InboxActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onRefresh(PullToRefreshRelativeLayout pullToRefreshLayout) {
 
-		// Refresh goes back to the first page and drops the rows gathered so far.
-		pageIndex = 1;
-		list.clear();
-		mRefreshScrollView.setLoadMore(true);
+		// Refresh goes back to the first page and drops the rows gathered so far, unless a load
+		// is running, which drops the refresh.
+		if (thread == null) {
+			pageIndex = 1;
+			list.clear();
+			mRefreshScrollView.setLoadMore(true);
+		}
 
 		loadDataSource();
 
@@ -371,8 +376,10 @@ public class InboxActivity extends Activity implements View.OnClickListener,
 	public void onLoadMore(PullToRefreshRelativeLayout pullToRefreshLayout) {
 
 		// pageIndex advances before the load. If a load is already running, the call is dropped
-		// but the index stays advanced.
-		pageIndex++;
+		// and the index stays.
+		if (thread == null) {
+			pageIndex++;
+		}
 
 		loadDataSource();
 

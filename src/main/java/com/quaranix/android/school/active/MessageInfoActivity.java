@@ -121,6 +121,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 			if(i<photoUrls.length){
 				String url="";
 				url=photoUrls[i];
+				final int position=i;
 				final ImageView imageView=(ImageView)view.findViewById(R.id.mImageView_01);
 				if(mImageLoader==null){
 					mImageLoader=new ImageLoader(context);
@@ -133,9 +134,9 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 						Intent intent=new Intent();
 						Bundle bundle=new Bundle();
 						bundle.putString("photo",photos);
-						// Position is the slot within the row (0, 1 or 2), not the index in the
-						// full list. The request codes 1-3 follow the same slot.
-						bundle.putInt("position", 0);
+						// Position is the photo's index in the full list. The request codes 1-3
+						// follow the slot within the row.
+						bundle.putInt("position", position);
 						intent.putExtras(bundle);
 						intent.setClass(MessageInfoActivity.this, GalleryUrlActivity.class);
 						startActivityForResult(intent, 1);
@@ -147,6 +148,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 			if(i<photoUrls.length){
 				String url="";
 				url=photoUrls[i];
+				final int position=i;
 				final ImageView imageView=(ImageView)view.findViewById(R.id.mImageView_02);
 				if(mImageLoader==null){
 					mImageLoader=new ImageLoader(context);
@@ -159,7 +161,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 						Intent intent=new Intent();
 						Bundle bundle=new Bundle();
 						bundle.putString("photo",photos);
-						bundle.putInt("position", 1);
+						bundle.putInt("position", position);
 						intent.putExtras(bundle);
 						intent.setClass(MessageInfoActivity.this, GalleryUrlActivity.class);
 						startActivityForResult(intent, 2);
@@ -171,6 +173,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 			if(i<photoUrls.length){
 				String url="";
 				url=photoUrls[i];
+				final int position=i;
 				final ImageView imageView=(ImageView)view.findViewById(R.id.mImageView_03);
 				if(mImageLoader == null){
 					mImageLoader=new ImageLoader(context);
@@ -183,7 +186,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 						Intent intent=new Intent();
 						Bundle bundle=new Bundle();
 						bundle.putString("photo",photos);
-						bundle.putInt("position", 2);
+						bundle.putInt("position", position);
 						intent.putExtras(bundle);
 						intent.setClass(MessageInfoActivity.this, GalleryUrlActivity.class);
 						startActivityForResult(intent, 3);

@@ -110,9 +110,8 @@ public class SendSuccessMessageActivity extends Activity implements View.OnClick
 		                {
 		                	list.add(model);
 		                }
-		                // Compares the total held in list, not this page alone; for example, a
-		                // first page of 7 items turns load-more off.
-		                if(list.size()<pageSize)
+		                // A page shorter than pageSize is the last one and turns load-more off.
+		                if(_list.size()<pageSize)
 		                {
 		                	mRefreshScrollView.setLoadMore(false);
 		                }
@@ -213,10 +212,14 @@ public class SendSuccessMessageActivity extends Activity implements View.OnClick
     @Override
 	public void onRefresh(PullToRefreshRelativeLayout pullToRefreshLayout)
 	{
-		// Resets to page 1 before loading, so stale pages are not kept.
-		this.list.clear();
-		pageIndex=1;
-		mRefreshScrollView.setLoadMore(true);
+		// Resets to page 1 before loading, so stale pages are not kept. A running load drops the
+		// refresh.
+		if (thread == null)
+		{
+			this.list.clear();
+			pageIndex=1;
+			mRefreshScrollView.setLoadMore(true);
+		}
 		loadDataSource();
 		// Called right away, not when the data arrives.
 		pullToRefreshLayout.refreshFinish(0);
@@ -225,8 +228,11 @@ public class SendSuccessMessageActivity extends Activity implements View.OnClick
 	@Override
 	public void onLoadMore(PullToRefreshRelativeLayout pullToRefreshLayout)
 	{
-		// The next page number is set before the load starts.
-		pageIndex++;
+		// The next page number is set before the load starts; a running load drops the request.
+		if (thread == null)
+		{
+			pageIndex++;
+		}
 		loadDataSource();
 		pullToRefreshLayout.loadmoreFinish(0);
 	}
@@ -247,6 +253,10 @@ public class SendSuccessMessageActivity extends Activity implements View.OnClick
         public void handleMessage(Message msg) 
         { 
             SendSuccessMessageActivity activity = mActivity.get();
+            if (activity == null)
+            {
+            	return;
+            }
             // Cleared first so the next refresh or load-more can start.
             activity.stopThread();
             activity.mPromptMessage.CloseLoadingRelativeLayout();

@@ -23,11 +23,13 @@ import com.quaranix.android.school.data.BasicDataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import api.SchoolApiServer;
 
@@ -86,10 +88,14 @@ public class NoticeJobsTest extends AppTest {
 
 	@Test
 	public void inboxPagesFiltersAndOpensNoticesMarkingThemRead() throws Exception {
-		sendAsTeacher2(10, "assignment", "作业", "");
-		sendAsTeacher2(1, "notice", "带图片的通知", PHOTO + "," + PHOTO);
+		sendAsTeacher2(20, "assignment", "作业", "");
 		login(GUARDIAN, PASSWORD);
+		if ((BasicDataSource.getInbox(1, 100, "").size() + 1) % 10 == 0) {
+			sendAsTeacher2(1, "assignment", "作业", ""); // so that the last page is short
+		}
+		sendAsTeacher2(1, "notice", "带图片的通知", PHOTO + "," + PHOTO + "," + PHOTO + "," + PHOTO);
 		int total = BasicDataSource.getInbox(1, 100, "").size();
+		String third = BasicDataSource.getInbox(3, 10, "").get(0).getRemark();
 		InboxActivity inbox = Robolectric.setupActivity(InboxActivity.class);
 		ViewGroup list = rows(inbox, R.id.mMessageLinearLayout);
 		waitFor(() -> list.getChildCount() == 10);
@@ -99,9 +105,29 @@ public class NoticeJobsTest extends AppTest {
 		assertEquals(View.VISIBLE, first.findViewById(R.id.mIsReadImageView).getVisibility());
 
 		ScrollView scroll = (ScrollView) inbox.findViewById(R.id.mRefreshScrollView);
+		View refresh = inbox.findViewById(R.id.mRefreshRelativeLayout);
+		// while page 2 loads, a second pull up and a filter change are dropped
 		scroll.scrollTo(0, 100000);
-		pull(inbox.findViewById(R.id.mRefreshRelativeLayout), -600);
-		waitFor(() -> list.getChildCount() == total);
+		pull(refresh, -600);
+		pull(refresh, -600);
+		rows(inbox, R.id.mNoticeTypeLinearLayout).getChildAt(4).performClick();
+		waitFor(() -> list.getChildCount() == 20);
+		assertEquals("所有通知", text(inbox.getWindow().getDecorView(), R.id.mSearchTitleTextView));
+		scroll.scrollTo(0, 100000);
+		pull(refresh, -600);
+		waitFor(() -> list.getChildCount() > 20);
+		assertEquals(third, text(list.getChildAt(20), R.id.mRemarkTextView));
+		while (list.getChildCount() < total) {
+			int shown = list.getChildCount();
+			scroll.scrollTo(0, 100000);
+			pull(refresh, -600);
+			waitFor(() -> list.getChildCount() > shown);
+		}
+		// the last page is short: once its pull has settled, pulling up loads nothing more
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		scroll.scrollTo(0, 100000);
+		pull(refresh, -600);
+		assertEquals(View.GONE, inbox.findViewById(R.id.mPromptMessageLoadingRelativeLayout).getVisibility());
 		scroll.scrollTo(0, 0);
 		pull(inbox.findViewById(R.id.mRefreshRelativeLayout), 600);
 		waitFor(() -> list.getChildCount() == 10);
@@ -126,7 +152,7 @@ public class NoticeJobsTest extends AppTest {
 		waitFor(() -> list.getChildCount() == 10);
 		scroll.scrollTo(0, 100000);
 		pull(inbox.findViewById(R.id.mRefreshRelativeLayout), -600);
-		waitFor(() -> list.getChildCount() == total);
+		waitFor(() -> list.getChildCount() == 20);
 		list.getChildAt(0).performClick();
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.mIsReadImageView).getVisibility());
 		Intent detail = next(inbox);
@@ -139,12 +165,12 @@ public class NoticeJobsTest extends AppTest {
 		assertEquals("一年级一班", text(screen, R.id.mTextView_02));
 		waitFor(() -> unread(id).equals("false"));
 		ViewGroup photos = rows(info, R.id.mAddLinearLayout);
-		waitFor(() -> photos.getChildCount() == 1);
-		photos.getChildAt(0).findViewById(R.id.mImageView_02).performClick();
+		waitFor(() -> photos.getChildCount() == 2);
+		photos.getChildAt(1).findViewById(R.id.mImageView_01).performClick();
 		GalleryUrlActivity gallery = open(GalleryUrlActivity.class, next(info));
 		ViewPager pager = (ViewPager) gallery.findViewById(R.id.main_viewpager);
-		assertEquals(2, pager.getAdapter().getCount());
-		assertEquals(1, pager.getCurrentItem());
+		assertEquals(4, pager.getAdapter().getCount());
+		assertEquals(3, pager.getCurrentItem());
 	}
 
 	@Test
@@ -268,24 +294,34 @@ public class NoticeJobsTest extends AppTest {
 
 	@Test
 	public void outboxPagesTheTeachersNoticesAndOpensThem() throws Exception {
-		sendAsTeacher2(11, "assignment", "作业", "");
+		sendAsTeacher2(21, "assignment", "作业", "");
 		login(TEACHER2, PASSWORD);
-		int total = BasicDataSource.getOutbox(1, 100).size();
+		String third = BasicDataSource.getOutbox(3, 10).get(0).getRemark();
 		SendSuccessMessageActivity outbox = Robolectric.setupActivity(SendSuccessMessageActivity.class);
 		ViewGroup list = rows(outbox, R.id.mMessageLinearLayout);
 		waitFor(() -> list.getChildCount() == 10);
-		assertEquals("作业10", text(list.getChildAt(0), R.id.mRemarkTextView));
+		assertEquals("作业20", text(list.getChildAt(0), R.id.mRemarkTextView));
 		assertEquals("接收班级：一年级一班", text(list.getChildAt(0), R.id.mRecipientTextView));
-		((ScrollView) outbox.findViewById(R.id.mRefreshScrollView)).scrollTo(0, 100000);
-		pull(outbox.findViewById(R.id.mRefreshRelativeLayout), -600);
-		waitFor(() -> list.getChildCount() == Math.min(total, 20));
+		ScrollView scroll = (ScrollView) outbox.findViewById(R.id.mRefreshScrollView);
+		View refresh = outbox.findViewById(R.id.mRefreshRelativeLayout);
+		// while page 2 loads, a second pull up and a refresh are dropped
+		for (int dy : new int[] { -600, -600, 600 }) {
+			scroll.scrollTo(0, dy < 0 ? 100000 : 0);
+			pull(refresh, dy);
+		}
+		waitFor(() -> list.getChildCount() == 20);
+		assertEquals("作业20", text(list.getChildAt(0), R.id.mRemarkTextView));
+		scroll.scrollTo(0, 100000);
+		pull(refresh, -600);
+		waitFor(() -> list.getChildCount() > 20);
+		assertEquals(third, text(list.getChildAt(20), R.id.mRemarkTextView));
 
 		list.getChildAt(0).performClick();
 		MessageInfoActivity info = open(MessageInfoActivity.class, next(outbox));
 		View screen = info.getWindow().getDecorView();
 		assertEquals("通知类型：作业", text(screen, R.id.mNofiTextView));
 		assertEquals("李芳", text(screen, R.id.mTextView_01));
-		assertEquals("作业10", text(screen, R.id.mRemarkTextView));
+		assertEquals("作业20", text(screen, R.id.mRemarkTextView));
 	}
 
 	@Test
