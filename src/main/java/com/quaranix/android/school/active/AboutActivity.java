@@ -37,8 +37,8 @@ public class AboutActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		context = this;
-		// Build the prompt before any click can happen, because runnable3 shows its update results
-		// through it.
+		// Build the prompt before any click can happen, because updateCheckRunnable shows its update
+		// results through it.
 		mPromptMessage=new PromptMessage(findViewById(R.id.mPromprMessage));
 		initView();
 	}
@@ -105,8 +105,8 @@ public class AboutActivity extends Activity implements View.OnClickListener
 			case R.id.mVersionRelativeLayout:
 				// The Handler is bound to the UI thread's looper, so the update check runs there
 				// just after this click returns.
-				Handler handler3 = new Handler();
-				handler3.post(runnable3);
+				Handler handler = new Handler();
+				handler.post(updateCheckRunnable);
 				break;
 
 			case R.id.mUserHelperRelativeLayout:
@@ -137,7 +137,7 @@ public class AboutActivity extends Activity implements View.OnClickListener
 		}
 	}
 	
-	Runnable runnable3 = new Runnable()
+	Runnable updateCheckRunnable = new Runnable()
 	{
 		@Override
 		public void run()

@@ -57,14 +57,14 @@ public class ConversationActivity extends FragmentActivity implements
 			// 需要时连接融云服务
 			RongIM.connect(Basic.model.getToken(), new RongIMClient.ConnectCallback() {
 				@Override
-				public void onSuccess(String arg0) {
+				public void onSuccess(String userId) {
 					Log.i("mlog", "连接：onSuccess");
 					// 设置事件监听
 					RongCloudEvent.getInstance().setOtherListener();
 				}
 
 				@Override
-				public void onError(RongIMClient.ErrorCode arg0) {
+				public void onError(RongIMClient.ErrorCode errorCode) {
 					Log.i("mlog", "连接：onError");
 				}
 

@@ -116,13 +116,13 @@ public class MainFragmentTabActivity extends FragmentActivity implements
 			RongIM.connect(Basic.model.getToken(), new ConnectCallback() {
 
 				@Override
-				public void onSuccess(String arg0) {
+				public void onSuccess(String userId) {
 					Log.i("mlog", "连接：onSuccess");
 					RongCloudEvent.getInstance().setOtherListener();
 				}
 
 				@Override
-				public void onError(ErrorCode arg0) {
+				public void onError(ErrorCode errorCode) {
 					Log.i("mlog", "连接：onError");
 
 				}

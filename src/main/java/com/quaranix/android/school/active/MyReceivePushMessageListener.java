@@ -16,7 +16,7 @@ public class MyReceivePushMessageListener implements RongIMClient.OnReceivePushM
 		// Records the conversation the push belongs to before any reconnect starts.
 		Basic.ConversationName ="";
 		Basic.ConversationID = message.getTargetId();
-		Log.i("mlog","arg0:"+message.getContent());
+		Log.i("mlog","content:"+message.getContent());
 		// One-shot flag: only the first push after it is set triggers a connect. It is reset right
 		// after the call, before the callback runs.
 		if(Basic.isConnection){

@@ -156,8 +156,8 @@ public class SchoolMembersActivity extends Activity implements View.OnClickListe
             RongIM.getInstance().refreshUserInfoCache(new UserInfo(model.getUserId(), model.getName(), Uri.parse(model.getImgUrl())));
             RongIM.setUserInfoProvider(new RongIM.UserInfoProvider() {
                 @Override
-                public UserInfo getUserInfo(String arg0) {
-                    return new UserInfo(arg0, sharedPreferences.getString(arg0 + "_Name", ""), Uri.parse(sharedPreferences.getString(arg0 + "_Pic", "")));
+                public UserInfo getUserInfo(String userId) {
+                    return new UserInfo(userId, sharedPreferences.getString(userId + "_Name", ""), Uri.parse(sharedPreferences.getString(userId + "_Pic", "")));
                 }
             }, true);
 
@@ -177,8 +177,8 @@ public class SchoolMembersActivity extends Activity implements View.OnClickListe
                     Basic.ConversationID = model.getUserId();
                     RongIM.setUserInfoProvider(new RongIM.UserInfoProvider() {
                         @Override
-                        public UserInfo getUserInfo(String arg0) {
-                            return new UserInfo(arg0, sharedPreferences.getString(arg0 + "_Name", ""), Uri.parse(sharedPreferences.getString(arg0 + "_Pic", "")));
+                        public UserInfo getUserInfo(String userId) {
+                            return new UserInfo(userId, sharedPreferences.getString(userId + "_Name", ""), Uri.parse(sharedPreferences.getString(userId + "_Pic", "")));
                         }
                     }, true);
                     RongIM.getInstance().startPrivateChat(SchoolMembersActivity.this, model.getUserId(), "");
