@@ -169,7 +169,7 @@ public class IdentificationsActivity extends Activity implements
 
 		// A throwaway parent with attachToRoot false gives the row proper layout params without
 		// attaching it.
-		View parent = (View) getLayoutInflater().inflate(
+		View parent = getLayoutInflater().inflate(
 				R.layout.send_notice_dialog_01, new LinearLayout(context),
 				false);
 

@@ -142,7 +142,7 @@ public class InboxActivity extends Activity implements View.OnClickListener,
 
 					for (int i = 0; i < mNoticeTypeLinearLayout
 							.getChildCount(); i++) {
-						View view = (View) mNoticeTypeLinearLayout
+						View view = mNoticeTypeLinearLayout
 								.getChildAt(i);
 						Log.i("mlog", "instanceof:"+i);
 						if (view instanceof LinearLayout) {

@@ -81,7 +81,6 @@ public class MainFragmentTabActivity extends FragmentActivity implements
 				// Any exception here is ignored, for example Uri.parse on a null avatar, so a
 				// failed cache refresh does not affect the connection.
 				RongIM.getInstance().refreshUserInfoCache(new UserInfo(tagid,Basic.model.getRealname(),Uri.parse(Basic.model.getImageUrl())));
-				new UserInfo(tagid, Basic.model.getRealname(), Uri.parse(Basic.model.getImageUrl()));
 			} catch (Exception e) {
 			}
 		}
@@ -99,7 +98,6 @@ public class MainFragmentTabActivity extends FragmentActivity implements
 		}
 		});
 		if (RongIM.getInstance() != null && RongIM.getInstance().getRongIMClient() != null) {
-			RongIM.getInstance().getRongIMClient();
 			RongIMClientWrapper.setConnectionStatusListener(new MyConnectionStatusListener());
 		}
 		// This broadcast is sent when the home or recent-apps key closes system dialogs. The

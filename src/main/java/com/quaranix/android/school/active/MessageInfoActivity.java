@@ -119,8 +119,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 			// is attached at the end of the loop.
 			View view=inflater.inflate(R.layout.build_photo_item, new LinearLayout(context),false);
 			if(i<photoUrls.length){
-				String url="";
-				url=photoUrls[i];
+				String url=photoUrls[i];
 				final int position=i;
 				final ImageView imageView=(ImageView)view.findViewById(R.id.mImageView_01);
 				if(mImageLoader==null){
@@ -146,8 +145,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 				i++;
 			}
 			if(i<photoUrls.length){
-				String url="";
-				url=photoUrls[i];
+				String url=photoUrls[i];
 				final int position=i;
 				final ImageView imageView=(ImageView)view.findViewById(R.id.mImageView_02);
 				if(mImageLoader==null){
@@ -171,8 +169,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 				i++;
 			}
 			if(i<photoUrls.length){
-				String url="";
-				url=photoUrls[i];
+				String url=photoUrls[i];
 				final int position=i;
 				final ImageView imageView=(ImageView)view.findViewById(R.id.mImageView_03);
 				if(mImageLoader == null){

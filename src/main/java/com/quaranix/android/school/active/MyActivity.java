@@ -293,8 +293,6 @@ public class MyActivity extends Fragment implements View.OnClickListener {
 										new UserInfo(activity.sharedPreferences.getString(
 												"tagid", ""), Basic.model
 												.getRealname(), Uri.parse(data.getString("avatar"))));
-						new UserInfo(activity.sharedPreferences.getString("tagid",
-								""), Basic.model.getRealname(), Uri.parse(data.getString("avatar")));
 				} catch (Exception e) {
 				}
 				break;

@@ -42,7 +42,6 @@ public class PushReceiver extends BroadcastReceiver {
 			}).start();
 			break;
 		case PushConsts.GET_MSG_DATA:
-			bundle.getByteArray("payload");
 			Log.i("mlog", "透出消息：进来了");
 			
 			String taskid = bundle.getString("taskid");

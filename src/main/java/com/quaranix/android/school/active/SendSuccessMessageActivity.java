@@ -148,7 +148,7 @@ public class SendSuccessMessageActivity extends Activity implements View.OnClick
     		View view = inflater.inflate(R.layout.send_success_index_list_item, new LinearLayout(context),false);
         	TextView mNofiTextView=(TextView) view.findViewById(R.id.mNofiTextView);
         	// The title is the entry for getName() in Basic.getHashMap(false), not the raw name.
-        	mNofiTextView.setText((CharSequence) Basic.getHashMap(false).get(model.getName()));
+        	mNofiTextView.setText(Basic.getHashMap(false).get(model.getName()));
         	TextView mRecipientTextView=(TextView) view.findViewById(R.id.mRecipientTextView);
         	// Both null and the literal text "null" leave the class name blank.
         	if(model.getClassName()!=null && !model.getClassName().equals("null"))
@@ -170,7 +170,7 @@ public class SendSuccessMessageActivity extends Activity implements View.OnClick
 				{
 					Intent intent=new Intent();
 			        Bundle bundle=new Bundle();
-			    	bundle.putString("name",(String) Basic.getHashMap(false).get(model.getName()));
+			    	bundle.putString("name",Basic.getHashMap(false).get(model.getName()));
 			    	bundle.putString("classname",model.getClassName());
 			    	bundle.putString("remark",model.getRemark());
 			    	bundle.putString("createdt", model.getCreatedt());

@@ -460,7 +460,7 @@ public class BasicDataSource {
 			if(!result.equals("")){
 				 JSONObject   jsonObject = new  JSONObject(result);
 				 if (jsonObject!=null && jsonObject.isNull("Unauthorized")!= true && jsonObject.getString("Unauthorized")!=null){
-					if (jsonObject.getString("Unauthorized").toString().equals("true")){
+					if (jsonObject.getString("Unauthorized").equals("true")){
 						Basic.model.setToken("");
 					}
 				 }
@@ -680,7 +680,6 @@ public class BasicDataSource {
 
 	/** 根据ID获取孩子信息 */
 	public static String getChildById(String id) throws JSONException {
-		new ListItemModel();
 		String json = getWebServiceGET("children/" + id);
 		return json;
 	}
@@ -813,14 +812,14 @@ public class BasicDataSource {
 			httppost.addHeader("Content-Type", "application/json");
 			httppost.addHeader("charset","UTF-8");
 			if(!paremes.equals("")) {
-				httppost.setEntity(new StringEntity(paremes.toString(),"UTF-8"));
+				httppost.setEntity(new StringEntity(paremes,"UTF-8"));
 			}
 			HttpResponse response = httpClient.execute(httppost);
 			result = EntityUtils.toString(response.getEntity(), "utf-8");
 			if(!result.equals("")){
 				 JSONObject  jsonObject = new  JSONObject(result);
 				 if (jsonObject!=null && jsonObject.isNull("Unauthorized")!= true && jsonObject.getString("Unauthorized")!=null){
-					if (jsonObject.getString("Unauthorized").toString().equals("true")){
+					if (jsonObject.getString("Unauthorized").equals("true")){
 						Basic.model.setToken("");
 					}
 				 }
@@ -855,14 +854,14 @@ public class BasicDataSource {
 			httppost.addHeader("Content-Type", "application/json");
 			httppost.addHeader("charset","UTF-8");
 			if(!paremes.equals("")) {
-				httppost.setEntity(new StringEntity(paremes.toString(),"UTF-8"));
+				httppost.setEntity(new StringEntity(paremes,"UTF-8"));
 			}
 			HttpResponse response = httpClient.execute(httppost);
 			result = EntityUtils.toString(response.getEntity(), "utf-8");
 			if(!result.equals("")){
 				 JSONObject  jsonObject = new  JSONObject(result);
 				 if (jsonObject!=null && jsonObject.isNull("Unauthorized")!= true && jsonObject.getString("Unauthorized")!=null){
-					if (jsonObject.getString("Unauthorized").toString().equals("true")){
+					if (jsonObject.getString("Unauthorized").equals("true")){
 						Basic.model.setToken("");
 					}
 				 }
@@ -892,7 +891,7 @@ public class BasicDataSource {
 			if(!result.equals("")){
 				 JSONObject   jsonObject = new  JSONObject(result);
 				 if (jsonObject!=null && jsonObject.isNull("Unauthorized")!= true && jsonObject.getString("Unauthorized")!=null){
-					if (jsonObject.getString("Unauthorized").toString().equals("true")){
+					if (jsonObject.getString("Unauthorized").equals("true")){
 						Basic.model.setToken("");
 					}
 				 }
@@ -922,7 +921,7 @@ public class BasicDataSource {
 			if(!result.equals("")){
 				 JSONObject   jsonObject = new  JSONObject(result);
 				 if (jsonObject!=null && jsonObject.isNull("Unauthorized")!= true && jsonObject.getString("Unauthorized")!=null){
-					if (jsonObject.getString("Unauthorized").toString().equals("true")){
+					if (jsonObject.getString("Unauthorized").equals("true")){
 						Basic.model.setToken("");
 					}
 				 }
@@ -952,7 +951,7 @@ public class BasicDataSource {
 			httput.addHeader("Content-Type", "application/json");
 			
 			if(!paremes.equals("")) {
-				httput.setEntity(new StringEntity(paremes.toString(),"UTF-8"));
+				httput.setEntity(new StringEntity(paremes,"UTF-8"));
 			}
 			
 			HttpResponse response = httpClient.execute(httput);
@@ -960,7 +959,7 @@ public class BasicDataSource {
 			if(!result.equals("")){
 				 JSONObject   jsonObject = new  JSONObject(result);
 				 if (jsonObject!=null && jsonObject.isNull("Unauthorized")!= true && jsonObject.getString("Unauthorized")!=null){
-					if (jsonObject.getString("Unauthorized").toString().equals("true")){
+					if (jsonObject.getString("Unauthorized").equals("true")){
 						Basic.model.setToken("");
 					}
 				 }
