@@ -116,12 +116,10 @@ public class RecommendActivity extends Activity implements OnClickListener{
 	    			String searchKwyWord = mSearchEditText.getText().toString();
 	    			// An empty search shows every school. Otherwise the name must contain the
 	    			// keyword as a case-sensitive substring.
-	    			if (!searchKwyWord.equals("") ) {
-	    				if (!searchKwyWord.equals("")) {
-							if (!model.getName().contains(searchKwyWord)) {						
-								continue;	
-							}
-						}	
+	    			if (!searchKwyWord.equals("")) {
+	    				if (!model.getName().contains(searchKwyWord)) {
+	    					continue;
+	    				}
 	    			}
 	    			flg=true;
 	    			view = inflater.inflate(R.layout.number_item_item, new LinearLayout(context),false);
