@@ -19,10 +19,10 @@ public class ListItemModel {
 	private String imgUrl;
 	private String url;
 	private String count;
-	private String alipayName;
-	private String alipayId;
-	private String marketName;
-	private String areaName;
+	private String unread;
+	private String subscriptionId;
+	private String photos;
+	private String newsTitle;
 	private String userId;
 	private Bitmap bitmap;
 
@@ -130,28 +130,28 @@ public class ListItemModel {
 		this.count = count;
 	}
 
-	public String getAlipayName() {
-		return alipayName;
+	public String getUnread() {
+		return unread;
 	}
 
-	public void setAlipayName(String alipayName) {
-		this.alipayName = alipayName;
+	public void setUnread(String unread) {
+		this.unread = unread;
 	}
 
-	public void setAlipayId(String alipayId) {
-		this.alipayId = alipayId;
+	public void setSubscriptionId(String subscriptionId) {
+		this.subscriptionId = subscriptionId;
 	}
 
-	public String getMarketName() {
-		return marketName;
+	public String getPhotos() {
+		return photos;
 	}
 
-	public void setMarketName(String marketName) {
-		this.marketName = marketName;
+	public void setPhotos(String photos) {
+		this.photos = photos;
 	}
 
-	public void setAreaName(String areaName) {
-		this.areaName = areaName;
+	public void setNewsTitle(String newsTitle) {
+		this.newsTitle = newsTitle;
 	}
 
 	public String getUserId() {

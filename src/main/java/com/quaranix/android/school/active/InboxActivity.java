@@ -253,7 +253,7 @@ public class InboxActivity extends Activity implements View.OnClickListener,
 
 			// This is the same value passed as isread below. Only the exact text "true" shows the
 			// icon.
-			if (model.getAlipayName().equals("true")) {
+			if (model.getUnread().equals("true")) {
 				mIsReadImageView.setVisibility(View.VISIBLE);
 			}
 			view.setOnClickListener(new View.OnClickListener() {
@@ -268,8 +268,8 @@ public class InboxActivity extends Activity implements View.OnClickListener,
 					bundle.putString("remark", model.getRemark());
 					bundle.putString("createdt", model.getCreatedt());
 					bundle.putString("state", "1");
-					bundle.putString("isread", model.getAlipayName());
-					bundle.putString("photos", model.getMarketName());
+					bundle.putString("isread", model.getUnread());
+					bundle.putString("photos", model.getPhotos());
 					bundle.putString("sendname", model.getTitle());
 
 					intent.putExtras(bundle);

@@ -175,7 +175,7 @@ public class SendSuccessMessageActivity extends Activity implements View.OnClick
 			    	bundle.putString("remark",model.getRemark());
 			    	bundle.putString("createdt", model.getCreatedt());
 			    	bundle.putString("state", "0");
-			    	bundle.putString("photos", model.getMarketName());
+			    	bundle.putString("photos", model.getPhotos());
 			    	intent.putExtras(bundle);
 			    	intent.setClass(SendSuccessMessageActivity.this, MessageInfoActivity.class);
 		        	startActivity(intent);

@@ -152,10 +152,10 @@ public class BasicDataSource {
 			String state = jsonObject.getString("State");
 			if (state.equals("YES")) {
 
-				JSONArray ordersArray = new JSONArray(jsonObject
+				JSONArray dataArray = new JSONArray(jsonObject
 						.getString("data"));
-				for (int i = 0; i < ordersArray.length(); i++) {
-					JSONObject objec = ordersArray.getJSONObject(i);
+				for (int i = 0; i < dataArray.length(); i++) {
+					JSONObject objec = dataArray.getJSONObject(i);
 					ListItemModel model = new ListItemModel();
 					model.setRemark(objec.getString("content"));
 					model.setCreatedt(AndroidCommonHelper
@@ -181,10 +181,10 @@ public class BasicDataSource {
 			String state = jsonObject.getString("State");
 			if (state.equals("YES")) {
 
-				JSONArray ordersArray = new JSONArray(
+				JSONArray dataArray = new JSONArray(
 						jsonObject.getString("data"));
-				for (int i = 0; i < ordersArray.length(); i++) {
-					JSONObject objec = ordersArray.getJSONObject(i);
+				for (int i = 0; i < dataArray.length(); i++) {
+					JSONObject objec = dataArray.getJSONObject(i);
 					ListItemModel model = new ListItemModel();
 					model.setName(objec.getString("name"));
 					model.setId(objec.getString("id"));
@@ -207,11 +207,11 @@ public class BasicDataSource {
 			String state = jsonObject.getString("State");
 			if (state.equals("YES")) {
 
-				JSONArray ordersArray = new JSONArray(
+				JSONArray dataArray = new JSONArray(
 						jsonObject.getString("data"));
-				for (int i = 0; i < ordersArray.length(); i++) {
-					JSONObject objec = ordersArray.getJSONObject(i);
-					JSONArray materielsArray = new JSONArray(objec
+				for (int i = 0; i < dataArray.length(); i++) {
+					JSONObject objec = dataArray.getJSONObject(i);
+					JSONArray classesArray = new JSONArray(objec
 							.getString("classes"));
 					ListItemModel model = new ListItemModel();
 					model.setCreatedt(AndroidCommonHelper
@@ -220,22 +220,22 @@ public class BasicDataSource {
 					model.setRemark(objec.getString("content"));
 					model.setId(objec.getString("id"));
 					model.setName(objec.getString("kind"));
-					model.setAlipayName(objec.getString("unread"));
+					model.setUnread(objec.getString("unread"));
 					if (objec.getString("kind").equals("remark")) {
 						JSONArray studentsArray = new JSONArray(
 								objec.getString("children"));
-						String strMarketNames = "";
+						String studentNames = "";
 						for (int j = 0; j < studentsArray.length(); j++) {
 							JSONObject jsonObject2 = studentsArray
 									.getJSONObject(j);
-							strMarketNames += jsonObject2.getString("name")
+							studentNames += jsonObject2.getString("name")
 									+ ",";
 						}
-						model.setClassName(strMarketNames.substring(0,
-								strMarketNames.length() - 1));
-					} else if (materielsArray instanceof JSONArray) {
-						if (materielsArray != null && materielsArray.length() > 0) {
-							model.setClassName((materielsArray
+						model.setClassName(studentNames.substring(0,
+								studentNames.length() - 1));
+					} else if (classesArray instanceof JSONArray) {
+						if (classesArray != null && classesArray.length() > 0) {
+							model.setClassName((classesArray
 									.getJSONObject(0).getString("name")));
 						}
 					}
@@ -252,18 +252,18 @@ public class BasicDataSource {
 						}
 					}
 
-					String strMarketNames = "";
-					model.setMarketName("");
-					JSONArray materielsArray1 = new JSONArray(objec
+					String photoUrls = "";
+					model.setPhotos("");
+					JSONArray photosArray = new JSONArray(objec
 							.getString("photos"));
-					if (materielsArray1 instanceof JSONArray) {
-						if (materielsArray1 != null && materielsArray1.length() > 0) {
-							for (int j = 0; j < materielsArray1.length(); j++) {
-								strMarketNames += materielsArray1.getString(j)
+					if (photosArray instanceof JSONArray) {
+						if (photosArray != null && photosArray.length() > 0) {
+							for (int j = 0; j < photosArray.length(); j++) {
+								photoUrls += photosArray.getString(j)
 										+ ",";
 							}
-							model.setMarketName((strMarketNames.substring(0,
-									strMarketNames.length() - 1)));
+							model.setPhotos((photoUrls.substring(0,
+									photoUrls.length() - 1)));
 						}
 					}
 
@@ -295,11 +295,11 @@ public class BasicDataSource {
 			JSONObject jsonObject = new JSONObject(json);
 			String state = jsonObject.getString("State");
 			if (state.equals("YES")) {
-				JSONArray ordersArray = new JSONArray(
+				JSONArray dataArray = new JSONArray(
 						jsonObject.getString("data"));
-				for (int i = 0; i < ordersArray.length(); i++) {
-					JSONObject objec = ordersArray.getJSONObject(i);
-					JSONArray materielsArray = new JSONArray(objec.getString("classes"));
+				for (int i = 0; i < dataArray.length(); i++) {
+					JSONObject objec = dataArray.getJSONObject(i);
+					JSONArray classesArray = new JSONArray(objec.getString("classes"));
 					ListItemModel model = new ListItemModel();
 					model.setCreatedt(AndroidCommonHelper.subStringDateTimeToT(objec.getString("timestamp")));
 					model.setRemark(objec.getString("content"));
@@ -307,24 +307,24 @@ public class BasicDataSource {
 					model.setName(objec.getString("kind"));
 					if (objec.getString("kind").equals("remark")) {
 						JSONArray studentsArray = new JSONArray(objec.getString("students"));
-						String strMarketNames = "";
+						String studentNames = "";
 						for (int j = 0; j < studentsArray.length(); j++) {
 							JSONObject jsonObject2 = studentsArray.getJSONObject(j);
-							strMarketNames += jsonObject2.getString("name") + ",";
+							studentNames += jsonObject2.getString("name") + ",";
 						}
-						model.setClassName (strMarketNames.substring(0,strMarketNames.length() - 1));
-					} else if(materielsArray.length()>0){
-						model.setClassName (materielsArray.getJSONObject(0).getString("name"));
+						model.setClassName (studentNames.substring(0,studentNames.length() - 1));
+					} else if(classesArray.length()>0){
+						model.setClassName (classesArray.getJSONObject(0).getString("name"));
 					}
 					
-					String strMarketNames = "";
-					model.setMarketName("");
-					JSONArray materielsArray1 = new JSONArray(objec.getString("photos"));
-					if(materielsArray1!=null && materielsArray1.length()>0){
-							for (int j = 0; j < materielsArray1.length(); j++) {
-								strMarketNames += materielsArray1.getString(j) + ",";
+					String photoUrls = "";
+					model.setPhotos("");
+					JSONArray photosArray = new JSONArray(objec.getString("photos"));
+					if(photosArray!=null && photosArray.length()>0){
+							for (int j = 0; j < photosArray.length(); j++) {
+								photoUrls += photosArray.getString(j) + ",";
 							}
-							model.setMarketName(strMarketNames.substring( 0,strMarketNames.length() - 1));
+							model.setPhotos(photoUrls.substring( 0,photoUrls.length() - 1));
 					}
 					
 					
@@ -344,10 +344,10 @@ public class BasicDataSource {
 			String state = jsonObject.getString("State");
 			if (state.equals("YES")) {
 
-				JSONArray ordersArray = new JSONArray(
+				JSONArray dataArray = new JSONArray(
 						jsonObject.getString("data"));
-				for (int i = 0; i < ordersArray.length(); i++) {
-					JSONObject objec = ordersArray.getJSONObject(i);
+				for (int i = 0; i < dataArray.length(); i++) {
+					JSONObject objec = dataArray.getJSONObject(i);
 					JSONObject schoolObject = new JSONObject(objec
 							.getString("school"));
 					ListItemModel model = new ListItemModel();
@@ -377,10 +377,10 @@ public class BasicDataSource {
 				JSONObject _object = new JSONObject(jsonObject
 						.getString("data"));
 
-				JSONArray ordersArray = new JSONArray(_object
+				JSONArray schoolsArray = new JSONArray(_object
 						.getString("schools"));
-				for (int i = 0; i < ordersArray.length(); i++) {
-					JSONObject  _schoolObject = ordersArray.getJSONObject(i);
+				for (int i = 0; i < schoolsArray.length(); i++) {
+					JSONObject  _schoolObject = schoolsArray.getJSONObject(i);
 					Log.i("mlog",""+ _schoolObject.getString("supervising"));	
 					if (_schoolObject.getString("supervising").equals("true")) { 
 						ListItemModel model = new ListItemModel();
@@ -405,10 +405,10 @@ public class BasicDataSource {
 			String state = jsonObject.getString("State");
 			if (state.equals("YES")) {
 
-				JSONArray ordersArray = new JSONArray(
+				JSONArray dataArray = new JSONArray(
 						jsonObject.getString("data"));
-				for (int i = 0; i < ordersArray.length(); i++) {
-					JSONObject objec = ordersArray.getJSONObject(i);
+				for (int i = 0; i < dataArray.length(); i++) {
+					JSONObject objec = dataArray.getJSONObject(i);
 					ListItemModel model = new ListItemModel();
 					model.setId(objec.getString("id"));
 					model.setName(objec.getString("name"));
@@ -429,9 +429,9 @@ public class BasicDataSource {
 			String state = jsonObject.getString("State");
 			if (state.equals("YES")) {
 
-				JSONArray ordersArray = new JSONArray(jsonObject.getString("data"));
-				for (int i = 0; i < ordersArray.length(); i++) {
-					JSONObject objec = ordersArray.getJSONObject(i);
+				JSONArray dataArray = new JSONArray(jsonObject.getString("data"));
+				for (int i = 0; i < dataArray.length(); i++) {
+					JSONObject objec = dataArray.getJSONObject(i);
 					ListItemModel model = new ListItemModel();
 					model.setId(objec.getString("id"));
 					model.setName(objec.getString("name"));
@@ -514,10 +514,10 @@ public class BasicDataSource {
 			String state = jsonObject.getString("State");
 			if (state.equals("YES")) {
 
-				JSONArray ordersArray = new JSONArray(
+				JSONArray dataArray = new JSONArray(
 						jsonObject.getString("data"));
-				for (int i = 0; i < ordersArray.length(); i++) {
-					JSONObject objec = ordersArray.getJSONObject(i);
+				for (int i = 0; i < dataArray.length(); i++) {
+					JSONObject objec = dataArray.getJSONObject(i);
 					JSONObject schoolObject = new JSONObject(objec
 							.getString("school"));
 					ListItemModel model = new ListItemModel();
@@ -695,10 +695,10 @@ public class BasicDataSource {
 			String state = jsonObject.getString("State");
 			if (state.equals("YES")) {
 
-				JSONArray ordersArray = new JSONArray(
+				JSONArray dataArray = new JSONArray(
 						jsonObject.getString("data"));
-				for (int i = 0; i < ordersArray.length(); i++) {
-					JSONObject objec = ordersArray.getJSONObject(i);
+				for (int i = 0; i < dataArray.length(); i++) {
+					JSONObject objec = dataArray.getJSONObject(i);
 					JSONObject schoolObject = new JSONObject(objec
 							.getString("school"));
 					ListItemModel model = new ListItemModel();
@@ -707,12 +707,12 @@ public class BasicDataSource {
 					model.setImgUrl(schoolObject.getString("avatar"));
 					model.setTitle(AndroidCommonHelper
 							.getSpells(schoolObject.getString("name")));
-					model.setAlipayId(objec.getString("id"));
+					model.setSubscriptionId(objec.getString("id"));
 					model.setCreatedt(AndroidCommonHelper.subStringDateTimeToFormart(objec.getString("timestamp")));
 					String str = objec.getString("news");
 					if(str != null && !str.equals("null")){
 						JSONObject newsObject = new JSONObject(objec.getString("news"));
-						model.setAreaName(newsObject.getString("title"));
+						model.setNewsTitle(newsObject.getString("title"));
 					}
 					
 					list.add(model);
@@ -731,10 +731,10 @@ public class BasicDataSource {
 			JSONObject jsonObject = new JSONObject(json);
 			String state = jsonObject.getString("State");
 			if (state.equals("YES")) {
-				JSONArray ordersArray = new JSONArray(
+				JSONArray dataArray = new JSONArray(
 						jsonObject.getString("data"));
-				for (int i = 0; i < ordersArray.length(); i++) {
-					JSONObject objec = ordersArray.getJSONObject(i);
+				for (int i = 0; i < dataArray.length(); i++) {
+					JSONObject objec = dataArray.getJSONObject(i);
 					ListItemModel model = new ListItemModel();
 					model.setId(objec.getString("id"));
 					model.setName(objec.getString("name"));
@@ -756,9 +756,9 @@ public class BasicDataSource {
 			String state = jsonObject.getString("State");
 			if (state.equals("YES")) {
 
-				JSONArray ordersArray = new JSONArray(jsonObject.getString("data"));
-				for (int i = 0; i < ordersArray.length(); i++) {
-					JSONObject objec = ordersArray.getJSONObject(i);
+				JSONArray dataArray = new JSONArray(jsonObject.getString("data"));
+				for (int i = 0; i < dataArray.length(); i++) {
+					JSONObject objec = dataArray.getJSONObject(i);
 					ListItemModel model = new ListItemModel();
 					model.setId(objec.getString("id"));
 					model.setName(objec.getString("name"));

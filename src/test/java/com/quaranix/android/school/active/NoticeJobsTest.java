@@ -240,7 +240,7 @@ public class NoticeJobsTest extends AppTest {
 		assertEquals("接受对象：张小明", text(list.getChildAt(0), R.id.mRecipientTextView));
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.mIsReadImageView).getVisibility());
 		List<ListItemModel> inboxModels = BasicDataSource.getInbox(1, 1, "");
-		assertTrue(inboxModels.get(0).getMarketName().contains("/files/upload"));
+		assertTrue(inboxModels.get(0).getPhotos().contains("/files/upload"));
 	}
 
 	@Test
@@ -262,7 +262,7 @@ public class NoticeJobsTest extends AppTest {
 		error(send, "发送成功");
 		ListItemModel sent = BasicDataSource.getOutbox(1, 1).get(0);
 		assertEquals("明天春游。", sent.getRemark());
-		assertEquals("", sent.getMarketName());
+		assertEquals("", sent.getPhotos());
 
 		// the next send has no failed upload; its refusal closes the loading panel, and sending
 		// again carries each photo once
@@ -289,7 +289,7 @@ public class NoticeJobsTest extends AppTest {
 		SchoolApiServer.offline = false;
 		again.findViewById(R.id.mSendTextView).performClick();
 		error(again, "发送成功");
-		assertEquals(2, BasicDataSource.getOutbox(1, 1).get(0).getMarketName().split(",").length);
+		assertEquals(2, BasicDataSource.getOutbox(1, 1).get(0).getPhotos().split(",").length);
 	}
 
 	@Test
@@ -410,7 +410,7 @@ public class NoticeJobsTest extends AppTest {
 		try {
 			for (ListItemModel model : BasicDataSource.getInbox(1, 100, "")) {
 				if (model.getId().equals(id)) {
-					return model.getAlipayName();
+					return model.getUnread();
 				}
 			}
 		} catch (Exception e) {
