@@ -102,8 +102,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.mRemberPwdTextView:// 忘记密码
 			Intent intent = new Intent();
-			intent.setClass(LoginActivity.this,
-					com.quaranix.android.school.active.RemberPwdActivity.class);
+			intent.setClass(LoginActivity.this, RemberPwdActivity.class);
 			startActivity(intent);
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			break;
