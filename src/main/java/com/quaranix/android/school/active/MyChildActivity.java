@@ -131,14 +131,14 @@ public class MyChildActivity extends Activity implements View.OnClickListener,Pu
 		mMessageLinearLayout.removeAllViews();
 		LayoutInflater inflater = LayoutInflater.from(context);
 		for (final ListItemModel model : list) {
-			View view_01 = inflater.inflate(
+			View view = inflater.inflate(
 					R.layout.send_success_index_list_item_02,new LinearLayout(context), false);
-			TextView mNofiTextView = (TextView) view_01
+			TextView mNofiTextView = (TextView) view
 					.findViewById(R.id.mNofiTextView);
 			mNofiTextView.setText(model.getName());
-			TextView mRecipientTextView = (TextView) view_01.findViewById(R.id.mRecipientTextView);
+			TextView mRecipientTextView = (TextView) view.findViewById(R.id.mRecipientTextView);
 			mRecipientTextView.setText(model.getClassName());
-			view_01.setOnClickListener(new View.OnClickListener(){
+			view.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					Intent intent=new Intent();
@@ -151,7 +151,7 @@ public class MyChildActivity extends Activity implements View.OnClickListener,Pu
 							R.anim.push_left_out);
 				}
 			});
-			mMessageLinearLayout.addView(view_01);
+			mMessageLinearLayout.addView(view);
 		}
 	}
 
